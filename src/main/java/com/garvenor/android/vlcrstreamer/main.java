@@ -610,6 +610,13 @@ public class main extends Activity {
 
     // utility shared by settings and main (restore last_pos field...)
 
+    /**
+     * Key of this app's analytics sessions (FlurryProxy).
+     */
+    public static String GetFlurryKey() {
+        return BuildConfig.KeyAppName;
+    }
+
     public static String UrlForShowMoreAppsByMe() {
         return "market://search?q=pub:Acme Apps";
     }

@@ -1484,6 +1484,14 @@ public class remote_main extends Activity {
         listView.setAdapter(mMovieListAdapter);
     }
 
+    /**
+     * Rebuilds the list, which shows the connection-lost row once the failure counter is at its
+     * limit.
+     */
+    private void DisplayConnectionLostInMovieList() {
+        UpdateMovieList(true);
+    }
+
     private void UpdateBrowseButton(boolean bConnected) {
         // the browse button is set up once in onCreate
     }

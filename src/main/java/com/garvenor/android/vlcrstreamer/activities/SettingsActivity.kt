@@ -242,7 +242,7 @@ class SettingsActivity : Activity() {
                             // Each call builds a new Prefsx. This reads the stored value, then
                             // writes its opposite.
                             val recent = Prefsx(this).showRecent
-                            Prefsx(this).showRecent = !recent
+                            Prefsx(this).setShowRecent(!recent)
                         },
                         false,
                         true,
@@ -252,7 +252,7 @@ class SettingsActivity : Activity() {
                         else R.string.movie_rotation_off),
                         {
                             val rotation = Prefsx(this).rotation
-                            Prefsx(this).rotation = !rotation
+                            Prefsx(this).setRotation(!rotation)
                             // This passes the new value, since rotation still holds the value read
                             // before the toggle.
                             updateRotationInList(!rotation)
@@ -352,7 +352,7 @@ class SettingsActivity : Activity() {
         // compares against the AspectRatio constants, so the label order must match those
         // constants' values.
         val listListener = DialogEvent2 { which ->
-            Prefsx(this@SettingsActivity).aspectRatio = which
+            Prefsx(this@SettingsActivity).setAspectRatio(which)
             updateAspectRatioInList(which)
             log(which.toString())
         }
@@ -382,19 +382,19 @@ class SettingsActivity : Activity() {
         val current = Prefsx(this).savePasswords
         // Turning saving on takes effect at once; only turning it off asks first.
         if (!current) {
-            Prefsx(this).savePasswords = true
+            Prefsx(this).setSavePasswords(true)
             return
         }
         val clearPassDialogListener = DialogEvent(
                 { which ->
                     main.ResetAllPasswords(this)
-                    Prefsx(this).savePasswords = false
+                    Prefsx(this).setSavePasswords(false)
                     setSavePasswordsChecked(false)
                 },
                 {
                     // Cancel keeps saving on and re-checks the box, undoing the uncheck that the
                     // row tap caused.
-                    Prefsx(this).savePasswords = true
+                    Prefsx(this).setSavePasswords(true)
                     setSavePasswordsChecked(true)
                 }
         )
@@ -442,7 +442,7 @@ class SettingsActivity : Activity() {
         val savePasswordsItem = items?.find { it.primaryText == getString(R.string.save_passwords_title) }
         // The item's checked field is set as well as the visible checkbox, so the stored row state
         // matches what is shown.
-        savePasswordsItem?.checked = checked
+        savePasswordsItem?.isChecked = checked
         val index = items?.indexOf(savePasswordsItem) ?: 0
         val clv = listView
         // The row's view position is its list position minus the first visible position, because
@@ -484,7 +484,7 @@ class SettingsActivity : Activity() {
         // This is the same view as checkbox; each change is saved at once, and the statistics
         // row's text is updated if that row is on screen.
         refCheckbox2.setOnCheckedChangeListener { compoundButton, b ->
-            Prefsx(that).isTracking = b
+            Prefsx(that).setTracking(b)
             val trackingData = items?.find { it.primaryText == getString(R.string.anonymous_statistics_title) }
             val index = items?.indexOf(trackingData) ?: 0
             val clv = listView

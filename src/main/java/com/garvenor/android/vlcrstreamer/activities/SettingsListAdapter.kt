@@ -77,7 +77,7 @@ class SettingsListAdapter(
         resultView?.setBackgroundResource(background)
 
         holder.secondaryText.text = item.secondaryText
-        holder.secondaryText.visibility = if (item.secondaryText.isNotEmpty()) View.VISIBLE else View.GONE
+        holder.secondaryText.visibility = if (!item.secondaryText.isNullOrEmpty()) View.VISIBLE else View.GONE
         holder.checkBox.visibility = if (item.isCheckBox) View.VISIBLE else View.GONE
 
         holder.checkBox.isChecked = item.isChecked
@@ -85,7 +85,7 @@ class SettingsListAdapter(
         // Listeners are reassigned on every bind because recycled views still hold the previous
         // row's item.
         holder.checkBox.setOnClickListener {
-            item.onClick()
+            item.onClick?.invoke()
         }
 
         // For checkbox rows only the checkbox itself reacts to clicks
@@ -96,7 +96,7 @@ class SettingsListAdapter(
             }
         } else {
             resultView?.setOnClickListener {
-                item.onClick()
+                item.onClick?.invoke()
             }
         }
 

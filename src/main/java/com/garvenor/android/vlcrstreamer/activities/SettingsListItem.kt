@@ -5,8 +5,8 @@ package com.garvenor.android.vlcrstreamer.activities
  */
 data class SettingsListItem(
     var primaryText: String,
-    var secondaryText:String ="",
-    val onClick: () -> Unit = { log("clicked") },
+    var secondaryText:String? ="",
+    val onClick: (() -> Unit)? = { log("clicked") },
     var isSeparator:Boolean = false,
     var isCheckBox :Boolean=false,
     var isChecked:Boolean=false)

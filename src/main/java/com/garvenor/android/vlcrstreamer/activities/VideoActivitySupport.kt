@@ -236,7 +236,7 @@ class VideoActivitySupport : MediaControlsActivity(),
 
     override fun onPause() {
         super.onPause()
-        Prefsx(this).movieJustShown = true
+        Prefsx(this).setMovieJustShown(true)
 
         videoView?.stopPlayback()
         videoView?.suspend()

@@ -18,7 +18,7 @@ class GesturesBank(var gestures: HashMap<Int, Int>) {
          * catches that.
          */
         fun create(context: Context): GesturesBank {
-            val gesturesBankJSON = Prefsx(context).getGestures()
+            val gesturesBankJSON = Prefsx(context).gestures
             if (gesturesBankJSON != null && gesturesBankJSON.isNotEmpty()) {
                 return Gson().fromJson(gesturesBankJSON, GesturesBank::class.java)
             }
@@ -26,7 +26,7 @@ class GesturesBank(var gestures: HashMap<Int, Int>) {
         }
 
         /**
-         * Gives the picker list in display order. Items with disable = true are section headers
+         * Gives the picker list in display order. Items with isSeparator = true are section headers
          * and carry no action. Smart search, speed and volume ±5/±10 are not offered.
          */
         fun getActions(context: Context): ArrayList<ActionItem> {
@@ -51,7 +51,7 @@ class GesturesBank(var gestures: HashMap<Int, Int>) {
                 ),
                 ActionItem(
                     context.resources.getText(R.string.position).toString(),
-                    disable = true
+                    isSeparator = true
                 ),
                 ActionItem(
                     GestureAction.parseName(
@@ -109,7 +109,7 @@ class GesturesBank(var gestures: HashMap<Int, Int>) {
                 ),
                 ActionItem(
                     context.resources.getText(R.string.volume).toString(),
-                    disable = true
+                    isSeparator = true
                 ),
                 ActionItem(
                     GestureAction.parseName(
@@ -131,7 +131,7 @@ class GesturesBank(var gestures: HashMap<Int, Int>) {
                 ),
                 ActionItem(
                     context.resources.getText(R.string.brightness).toString(),
-                    disable = true
+                    isSeparator = true
                 ),
                 ActionItem(
                     GestureAction.parseName(

@@ -1,0 +1,34 @@
+package com.garvenor.android.vlcrstreamer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app's start here (not a test): launches `main` under Robolectric as a device would, with
+ * Wi-Fi connected and BackgroundService bound, and prints the rows of the main list.
+ * Run with: mvn -q test-compile exec:exec@start
+ */
+public class LaunchApp {
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Run.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Run {
+        @Test
+        public void launch() {
+            Device.connectWifi();
+            Device.provideBackgroundService();
+            main activity = Device.launchMain();
+            System.out.println("main screen of " + activity.getString(R.string.app_name) + ":");
+            for (String row : Device.mainRows(activity)) {
+                System.out.println("  " + row);
+            }
+        }
+    }
+}

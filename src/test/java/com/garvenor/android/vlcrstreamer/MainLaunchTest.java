@@ -1,0 +1,46 @@
+package com.garvenor.android.vlcrstreamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainLaunchTest {
+    @Before
+    public void setUp() {
+        Device.connectWifi();
+        Device.provideBackgroundService();
+    }
+
+    @Test
+    public void launchListsHeaderCantSeeSettingsAndHelp() {
+        List<String> rows = Device.mainRows(Device.launchMain());
+
+        assertEquals("Scanning…", rows.get(0));
+        assertEquals("Can't see your computer?", rows.get(1));
+        assertTrue(rows.contains("Setup instructions"));
+        assertEquals("Settings", rows.get(rows.size() - 2));
+        assertEquals("Help", rows.get(rows.size() - 1));
+    }
+
+    @Test
+    public void savedComputerShowsAsRow() {
+        FavoritesDB db = new FavoritesDB(RuntimeEnvironment.getApplication());
+        db.open();
+        db.createFavorite("Office PC", "http://127.0.0.1:54340", "0", "");
+        db.close();
+
+        List<String> rows = Device.mainRows(Device.launchMain());
+
+        int header = rows.indexOf("Saved computers");
+        assertTrue(header > 0);
+        assertEquals("Office PC", rows.get(header + 1));
+    }
+}
