@@ -1017,7 +1017,7 @@ public class create_movie_screen extends Activity {
 
                 case 3:
                 {
-                    ab = 2000;
+                    ab = 200;
                     break;
                 }
 

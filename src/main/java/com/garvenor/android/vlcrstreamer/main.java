@@ -1417,6 +1417,7 @@ public class main extends Activity {
     private void UpdateMainList() {
         mMainListItems.clear();
         mSavedComputers.clear();
+        mScannedComputers.clear();
 
         boolean bWasEmpty = false;
         String szTXTRecord;
@@ -1718,7 +1719,7 @@ public class main extends Activity {
             // and blocks the connection. A non-numeric version makes Integer.valueOf throw
             // NumberFormatException.
             String szVer = Utility.GetFieldFromTXT(txtRecord, "version");
-            if (szVer.length() == 0) {
+            if (szVer == null || szVer.length() == 0) {
                 break;
             }
             int nVersion = Integer.valueOf(szVer);

@@ -316,7 +316,7 @@ public class remote_browse extends Activity {
 			{
 				if (resp.HttpCode == 401)
 				{
-					return resp.response;
+					return "not authorized";
 				}
 				if (resp.response != null)
 				{
@@ -382,7 +382,7 @@ public class remote_browse extends Activity {
 					}
 				}
 			}     	
-			// Results are "ok", "error", "timeout", "errorMessage:<text>", the raw body of a 401
+			// Results are "ok", "error", "timeout", "errorMessage:<text>", "not authorized" for a 401
 			// reply, or null when cancelled; onPostExecute dispatches on exactly these.
 			return "error";
 		}
@@ -488,7 +488,7 @@ public class remote_browse extends Activity {
 			}
 			else
 			{
-				// Any other result, including the body of a 401 reply, is taken as an
+				// Any other result, including "not authorized" for a 401 reply, is taken as an
 				// authentication failure.
 				mMainContext.OpenLoginScreen();
 			}

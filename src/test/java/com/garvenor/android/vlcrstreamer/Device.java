@@ -20,8 +20,24 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Adapter;
+
+import helper.Helper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * What a device gives the app under Robolectric: Wi-Fi on and connected, BackgroundService created
@@ -59,12 +75,138 @@ public final class Device {
 
     /** The texts of main's list rows, top to bottom. */
     public static List<String> mainRows(main activity) {
-        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.MainList)).getRefreshableView();
+        return rows(list(activity, R.id.MainList));
+    }
+
+    public static ListView list(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view instanceof PullToRefreshListView ? ((PullToRefreshListView) view).getRefreshableView() : (ListView) view;
+    }
+
+    /** Each row's text (R.id.text), with its second line (R.id.text1) after " | " where it has one. */
+    public static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView text = list.getAdapter().getView(i, null, list).findViewById(R.id.text);
-            if (text != null) rows.add(text.getText().toString());
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            TextView text = text(row);
+            TextView second = row.findViewById(R.id.text1);
+            if (text != null) rows.add(text.getText() + (second != null ? " | " + second.getText() : ""));
         }
         return rows;
+    }
+
+    /** A row's main text: R.id.text, or R.id.primaryText in the settings and gesture lists. */
+    static TextView text(View row) {
+        TextView text = row.findViewById(R.id.text);
+        return text != null ? text : row.findViewById(R.id.primaryText);
+    }
+
+    /** The adapter position of the first row whose text starts with this. */
+    public static int position(ListView list, String text) {
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            TextView view = text(adapter.getView(i, null, list));
+            if (view != null && view.getText().toString().startsWith(text)) return i;
+        }
+        throw new AssertionError("no row " + text + " in " + rows(list));
+    }
+
+    public static void clickRow(ListView list, String text) {
+        int position = position(list, text);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    public static void longClickRow(ListView list, String text) {
+        int position = position(list, text);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+    }
+
+    /** Presses a button of the dialog shown last, and lets its click run. */
+    public static void clickDialogButton(int which) {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the main thread and the app's background tasks run until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The started activity's controller, for the lifecycle calls a test plays. */
+    public static <T extends Activity> ActivityController<T> startedController(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Saves a computer, launches main and taps the computer's row: remote_main as it opens. */
+    public static ActivityController<remote_main> openRemote(String name, String address) {
+        FavoritesDB db = new FavoritesDB(RuntimeEnvironment.getApplication());
+        db.open();
+        db.createFavorite(name, address, "0", "");
+        db.close();
+        main activity = launchMain();
+        clickRow(list(activity, R.id.MainList), name);
+        waitFor("remote_main to start", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return startedController(activity, remote_main.class);
+    }
+
+    /** The laid-out row on screen whose text starts with this (for taps that read the row's width). */
+    public static View shownRow(ListView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = text(list.getChildAt(i));
+            if (view != null && view.getText().toString().startsWith(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text + " shown in " + rows(list));
+    }
+
+    /** The activity that this one started last, created and resumed as the system would. */
+    public static <T extends Activity> T startedActivity(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The computer's folder: a movie with an English subtitle file, a text file and a sub-folder. */
+    public static File computerFolder() throws IOException {
+        File folder = Files.createTempDirectory("computer").toFile();
+        byte[] movie = new byte[100 * 1024];
+        for (int i = 0; i < movie.length; i++) movie[i] = (byte) i;
+        Files.write(new File(folder, "Holiday.mp4").toPath(), movie);
+        Files.writeString(new File(folder, "Holiday.en.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHello\n");
+        Files.writeString(new File(folder, "notes.txt").toPath(), "notes");
+        new File(folder, "Films").mkdir();
+        Files.write(new File(folder, "Films/Trip.mkv").toPath(), movie);
+        return folder;
+    }
+
+    /** The helper stand-in on a free port of this machine. */
+    public static Helper startHelper(File folder, String password) throws IOException {
+        return Helper.start(folder, 0, password);
+    }
+
+    /** A plain GET to the helper, as another client would send it. */
+    public static String get(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }
