@@ -131,13 +131,13 @@ public class movie_settings_display extends Activity {
     	
 		AddSettingsListEntry(getString(R.string.settings), "set", false);
 		AddSettingsListEntry(getString(R.string.title_good), "good", false);
-		AddSettingsListEntry(getString(R.string.title_keyframe), "keyFrame", false);
+		AddSettingsListEntry(getString(R.string.title_keyframe), "keyframe", false);
 		AddSettingsListEntry(getString(R.string.title_vb), "vb", false);
 		AddSettingsListEntry(getString(R.string.title_ab), "ab", false);
 		AddSettingsListEntry(getString(R.string.title_date), "date", false);
 		AddSettingsListEntry(getString(R.string.title_width), "width", false);
 		AddSettingsListEntry(getString(R.string.title_type), "type", false);
-		AddSettingsListEntry(getString(R.string.title_serverid), "serverId", false);
+		AddSettingsListEntry(getString(R.string.title_serverid), "serverid", false);
 		AddSettingsListEntry(getString(R.string.title_file), "file", false);
 
     	ListView lv = (ListView) findViewById(R.id.SettingsList);

@@ -76,6 +76,18 @@ public class BrowseTest {
     }
 
     @Test
+    public void browseKeepsFoldersVideosAndDiscImagesAndOffersADvd() throws Exception {
+        File disc = new File(folder, "Disc");
+        new File(disc, "VIDEO_TS").mkdirs();
+        for (String name : new String[] {"image.iso", "song.mp3", "photo.jpg", "list.m3u", "clip.MKV"}) {
+            java.nio.file.Files.writeString(new File(disc, name).toPath(), name);
+        }
+        Device.waitFor("the new folder", () -> Device.rows(list).contains("Disc"));
+        Device.clickRow(list, "Disc");
+        showsFolder(disc.getPath(), "Up..", "Play DVD", "VIDEO_TS", "clip.MKV", "image.iso");
+    }
+
+    @Test
     public void favouriteFolderIsAddedPickedAndDeleted() {
         Device.clickRow(list, "Films");
         showsFolder(new File(folder, "Films").getPath(), "Up..", "Trip.mkv");

@@ -124,6 +124,7 @@ public final class Device {
 
     /** Presses a button of the dialog shown last, and lets its click run. */
     public static void clickDialogButton(int which) {
+        ShadowLooper.idleMainLooper();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
         ShadowLooper.idleMainLooper();
     }

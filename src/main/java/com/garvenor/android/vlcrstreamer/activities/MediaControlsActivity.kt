@@ -21,6 +21,7 @@ import com.garvenor.android.vlcrstreamer.utils.GestureAction
 import com.garvenor.android.vlcrstreamer.utils.GesturesBank
 import com.garvenor.android.vlcrstreamer.utils.OnSwipeTouchListener
 import com.garvenor.android.vlcrstreamer.utils.Prefsx
+import com.garvenor.android.vlcrstreamer.utils.isPaid
 
 /**
  * Base of the players: the media controls of layout media_controls (name, play/pause, seek bar,
@@ -112,7 +113,7 @@ abstract class MediaControlsActivity : Activity() {
 
     fun bindAds() {
         val adLayout = findViewById<RelativeLayout>(R.id.adLayout)
-        if (main.isPaidVersion()) {
+        if (isPaid) {
             adLayout.visibility = View.GONE
             return
         }
