@@ -65,12 +65,11 @@ public class MoviesDownloadService extends Service {
         	Log.i("*** streamer ***", String.format("dbg: %s ==> %s", url, String.format("%s/%s", localPath, filename)));
         	AtomicBoolean downloaded = new AtomicBoolean();
             CommandResult cr = Command.SendCommandWithAuth(mMainContext, url, ip, String.format("%s/%s", localPath, filename), true, downloaded, null);
+            if ((cr != null) && (cr.HttpCode == HttpURLConnection.HTTP_NOT_FOUND)) {
+           		return(false);
+           	}
             if ((cr != null) && (cr.response != null)) {
             	Log.i("*** streamer ***", String.format("dbg: download returned: %s",  cr.response));
-            	if (cr.HttpCode == HttpURLConnection.HTTP_NOT_FOUND) {
-               		return(false);
-               	}
-            	
             	if (downloaded.get() == true)
             		return(true);
             }

@@ -56,6 +56,13 @@ public final class Device {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** As on a device, the app's external files folder (Android/data/...) lies in external storage. */
+    public static void mountStorage() {
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        while (!dir.getName().equals("Android")) dir = dir.getParentFile();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().toPath());
+    }
+
     /** Binding BackgroundService gets a created service's binder, as the system would hand it. */
     public static BackgroundService provideBackgroundService() {
         Application app = RuntimeEnvironment.getApplication();
@@ -104,8 +111,13 @@ public final class Device {
 
     /** The adapter position of the first row whose text starts with this. */
     public static int position(ListView list, String text) {
+        return position(list, text, 0);
+    }
+
+    /** The same, from the given adapter position on. */
+    public static int position(ListView list, String text, int from) {
         Adapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
+        for (int i = from; i < adapter.getCount(); i++) {
             TextView view = text(adapter.getView(i, null, list));
             if (view != null && view.getText().toString().startsWith(text)) return i;
         }
@@ -174,6 +186,17 @@ public final class Device {
             if (view != null && view.getText().toString().startsWith(text)) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + text + " shown in " + rows(list));
+    }
+
+    /** The last start of this service that the app asked for; the system would now create it. */
+    public static Intent startedService(Class<?> type) {
+        Intent intent;
+        Intent found = null;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(type.getName())) found = intent;
+        }
+        if (found == null) throw new AssertionError(type.getSimpleName() + " was not started");
+        return found;
     }
 
     /** The activity that this one started last, created and resumed as the system would. */

@@ -1,0 +1,239 @@
+package com.garvenor.android.vlcrstreamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.garvenor.android.vlcrstreamer.activities.VideoActivitySupport;
+import com.garvenor.android.vlcrstreamer.utils.Prefsx;
+
+import helper.Helper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J12 copy to device and J13 movies on device, against the helper stand-in on a port of its own. */
+@RunWith(RobolectricTestRunner.class)
+public class CopyToDeviceTest {
+    private Helper helper;
+    private File folder;
+    private String address;
+    private remote_main remote;
+    private ListView movies;
+    private ServiceController<MoviesDownloadService> downloads;
+
+    @Before
+    public void setUp() throws Exception {
+        Device.connectWifi();
+        Device.mountStorage();
+        Device.provideBackgroundService();
+        folder = Device.computerFolder();
+        helper = Device.startHelper(folder, null);
+        address = "127.0.0.1:" + helper.port();
+        Device.get("http://" + address + "/secure?command=create2&set=High&clientid=c1&file="
+                + Uri.encode(new File(folder, "Holiday.mp4").getPath()));
+        remote = Device.openRemote("Desk", address).get();
+        movies = Device.list(remote, R.id.MoviesList);
+        Device.waitFor("the movie", () -> Device.rows(movies).contains("Holiday"));
+    }
+
+    @After
+    public void tearDown() {
+        if (downloads != null) downloads.destroy();
+        helper.stop();
+    }
+
+    /** Each download row: name=status, as DownloadedMoviesDB holds it. */
+    static List<String> downloadRows() {
+        DownloadedMoviesDB db = new DownloadedMoviesDB(RuntimeEnvironment.getApplication());
+        db.open();
+        List<String> rows = new ArrayList<>();
+        Cursor cursor = db.fetchAllDownloads();
+        while (cursor.moveToNext()) rows.add(cursor.getString(1) + "=" + cursor.getString(2));
+        cursor.close();
+        db.close();
+        return rows;
+    }
+
+    /** The rows under "Movies on device". */
+    static List<String> deviceRows(ListView list) {
+        List<String> rows = Device.rows(list);
+        int header = rows.indexOf("Movies on device");
+        return header < 0 ? List.of() : rows.subList(header + 1, rows.size());
+    }
+
+    /** The download row as the service reads it, with its first error moved a minute back. */
+    static void firstErrorAMinuteAgo() throws Exception {
+        DownloadedMoviesDB db = new DownloadedMoviesDB(RuntimeEnvironment.getApplication());
+        db.open();
+        Cursor cursor = db.fetchAllDownloads();
+        cursor.moveToFirst();
+        sMoviesListEntry rec = new sMoviesListEntry();
+        rec.type = Integer.parseInt(cursor.getString(0));
+        rec.name = cursor.getString(1);
+        rec.status = cursor.getString(2);
+        rec.params = new org.json.JSONObject(cursor.getString(3));
+        rec.localPath = cursor.getString(4);
+        rec.lastError = new java.util.Date(System.currentTimeMillis() - 61000);
+        db.updateDownload(cursor.getLong(6), rec, null);
+        cursor.close();
+        db.close();
+    }
+
+    static long lastError() {
+        DownloadedMoviesDB db = new DownloadedMoviesDB(RuntimeEnvironment.getApplication());
+        db.open();
+        Cursor cursor = db.fetchAllDownloads();
+        cursor.moveToFirst();
+        long stamp = cursor.getLong(8);
+        cursor.close();
+        db.close();
+        return stamp;
+    }
+
+    static String localPath() {
+        DownloadedMoviesDB db = new DownloadedMoviesDB(RuntimeEnvironment.getApplication());
+        db.open();
+        Cursor cursor = db.fetchAllDownloads();
+        cursor.moveToFirst();
+        String path = cursor.getString(4);
+        cursor.close();
+        db.close();
+        return path;
+    }
+
+    /** Copy to device from the movie menu; the service that remote_main starts is created. */
+    private void copyFromMenu() {
+        int position = Device.position(movies, "Holiday");
+        View row = movies.getAdapter().getView(position, null, movies);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        movie_details_menu menu = Device.startedActivity(remote, movie_details_menu.class);
+        Device.clickRow(Device.list(menu, R.id.menuList), "Copy to device");
+        shadowOf(remote).receiveResult(new Intent(remote, movie_details_menu.class), shadowOf(menu).getResultCode(), null);
+        assertEquals(List.of("Holiday=queued"), downloadRows());
+        downloads = Robolectric.buildService(MoviesDownloadService.class, Device.startedService(MoviesDownloadService.class)).create();
+    }
+
+    @Test
+    public void copyFetchesPlaylistAndSegmentsUntilComplete() {
+        copyFromMenu();
+        Device.waitFor("the progress", () -> downloadRows().get(0).startsWith("Holiday=downloading - 00:"));
+        Device.waitFor("the copy complete", () -> downloadRows().equals(List.of("Holiday=complete")));
+
+        File copy = new File(localPath());
+        assertTrue(copy.getPath().startsWith(new Prefsx(remote).getDownloadFolder()));
+        assertTrue(new File(copy, "stream.m3u8").exists());
+        for (int n = 1; n <= 4; n++) assertTrue(new File(copy, "stream-" + n + ".ts").length() > 0);
+        assertFalse(new File(copy, "stream-5.ts").exists());
+        Device.waitFor("the row on the device", () -> deviceRows(movies).equals(List.of("Holiday")));
+    }
+
+    @Test
+    public void copyToDeviceFromTheCreateScreenIsQueuedUntilTheMovieIsReady() {
+        remote.findViewById(R.id.btnBrowse).performClick();
+        remote_browse browse = Device.startedActivity(remote, remote_browse.class);
+        ListView files = Device.list(browse, R.id.PlaylistList);
+        Device.waitFor("the files", () -> Device.rows(files).contains("Films"));
+        Device.clickRow(files, "Films");
+        Device.waitFor("the folder", () -> Device.rows(files).contains("Trip.mkv"));
+        Device.clickRow(files, "Trip.mkv");
+        create_movie_screen screen = Device.startedActivity(browse, create_movie_screen.class);
+        screen.findViewById(R.id.btnCopyToDevice).performClick();
+        androidx.appcompat.app.AlertDialog queued = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.movie_queued_tip), ((android.widget.TextView) queued.findViewById(android.R.id.message)).getText().toString());
+        queued.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        shadowOf(remote).receiveResult(new Intent(remote, remote_browse.class), shadowOf(screen).getResultCode(), null);
+
+        Device.waitFor("the queued copy", () -> downloadRows().equals(List.of("Trip=queued")));
+        downloads = Robolectric.buildService(MoviesDownloadService.class, Device.startedService(MoviesDownloadService.class)).create();
+        Device.waitFor("the copy complete", () -> downloadRows().equals(List.of("Trip=complete")));
+        assertTrue(new File(localPath(), "stream-4.ts").exists());
+    }
+
+    @Test
+    public void helperGoneFlagsTheCopyAfterAMinuteAndATapRetries() throws Exception {
+        copyFromMenu();
+        Device.waitFor("the playlist", () -> downloadRows().equals(List.of("Holiday=downloading - 00:00")));
+        helper.stop();
+        Device.waitFor("the first error stamped", () -> lastError() != 0);
+        Device.waitFor("the row still copying", () -> deviceRows(movies).equals(List.of("Holiday | downloading - 00:00")));
+
+        firstErrorAMinuteAgo();
+        String flagged = "Holiday | " + remote.getString(R.string.error_downloading);
+        Device.waitFor("the row flagged", () -> deviceRows(movies).equals(List.of(flagged)));
+
+        ListView list = movies;
+        int row = Device.position(list, "Holiday", Device.position(list, "Movies on device"));
+        list.performItemClick(null, row, row);
+        assertEquals(List.of("Holiday | downloading - 00:00"), deviceRows(movies));
+    }
+
+    @Test
+    public void longPressDeletesTheLocalCopy() {
+        copyFromMenu();
+        Device.waitFor("the copy complete", () -> downloadRows().equals(List.of("Holiday=complete")));
+        File copy = new File(localPath());
+        Device.waitFor("the row on the device", () -> deviceRows(movies).equals(List.of("Holiday")));
+
+        int row = Device.position(movies, "Holiday", Device.position(movies, "Movies on device"));
+        movies.getOnItemLongClickListener().onItemLongClick(movies, null, row, row);
+        Device.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals(List.of(), downloadRows());
+        assertFalse(copy.exists());
+    }
+
+    @Test
+    public void moviesOnDeviceRowOpensTheLocalCopiesAndPlaysThemThroughTheLocalServer() throws Exception {
+        copyFromMenu();
+        Device.waitFor("the copy complete", () -> downloadRows().equals(List.of("Holiday=complete")));
+        main activity = Device.launchMain();
+        assertTrue(Device.mainRows(activity).contains("Movies on device"));
+
+        ListView mainList = Device.list(activity, R.id.MainList);
+        int row = Device.position(mainList, "Movies on device", Device.position(mainList, "Movies on device") + 1);
+        mainList.performItemClick(null, row, row);
+        remote_main local = Device.startedActivity(activity, remote_main.class);
+        assertEquals("", remote_main.g_szMyAddress);
+        ListView list = Device.list(local, R.id.MoviesList);
+        Device.waitFor("the local copy", () -> deviceRows(list).equals(List.of("Holiday")));
+
+        Device.clickRow(list, "Holiday");
+        Intent play = shadowOf(local).getNextStartedActivity();
+        assertEquals(VideoActivitySupport.class.getName(), play.getComponent().getClassName());
+        assertEquals(localPath() + "/stream.m3u8", play.getStringExtra("path"));
+
+        VideoActivitySupport player = Robolectric.buildActivity(VideoActivitySupport.class, play).setup().get();
+        ServiceController<WebService> webService = Robolectric.buildService(WebService.class,
+                Device.startedService(WebService.class)).create().startCommand(0, 1);
+        try {
+            Device.waitFor("the local server", () -> WebServer.mWebServerRunning);
+            assertEquals(new String(java.nio.file.Files.readAllBytes(new File(localPath(), "stream.m3u8").toPath())),
+                    Device.get(player.getPath()));
+        } finally {
+            player.finish();
+            webService.destroy();
+        }
+    }
+}
