@@ -200,7 +200,7 @@ public class CopyToDeviceTest {
         movies.getOnItemLongClickListener().onItemLongClick(movies, null, row, row);
         Device.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 
-        assertEquals(List.of(), downloadRows());
+        Device.waitFor("the copy deleted", () -> downloadRows().isEmpty());
         assertFalse(copy.exists());
     }
 
