@@ -62,6 +62,7 @@ public class WebServer extends Thread {
 		httpService = new HttpService(httpproc, new DefaultConnectionReuseStrategy(), new DefaultHttpResponseFactory());
 		registry = new HttpRequestHandlerRegistry();
 		registry.register(FOLDER_PATTERN, new FolderCommandHandler(c));
+		registry.register(REDIRECT_PATTERN, new RedirectCommandHandler());
 		httpService.setHandlerResolver(registry);
         Log.i("local_server", "dbg: ### WebServer - created ! ###");
 	}

@@ -63,9 +63,9 @@ abstract class MediaControlsActivity : Activity() {
     private val playTimerHandler = Handler(Looper.getMainLooper())
     private val playTimer = object : Runnable {
         override fun run() {
-            currentTime++
+            currentTime = (videoPosition() ?: (currentTime + 1) * 1000) / 1000
             // In the last second the next prepare (at the end) loops or closes instead of resuming.
-            if (duration > 0 && (currentTime + 1) * 1000 > duration) {
+            if (duration > 0 && (currentTime + 1) * 1000 >= duration) {
                 isPlaying = false
             }
             showTime()
@@ -79,6 +79,13 @@ abstract class MediaControlsActivity : Activity() {
             AdUtils.ShowNextAd(adText, this@MediaControlsActivity)
             adsTimerHandler.postDelayed(this, 10 * 1000)
         }
+    }
+
+    /** Where the player's video view (R.id.videoView in both players' layouts) is, in ms. */
+    private fun videoPosition(): Long? = when (val video = findViewById<View>(R.id.videoView)) {
+        is android.widget.VideoView -> video.currentPosition.toLong()
+        is io.vov.vitamio.widget.VideoView -> video.currentPosition
+        else -> null
     }
 
     fun setName(text: String?) {
@@ -185,13 +192,13 @@ abstract class MediaControlsActivity : Activity() {
             GestureAction.BACK_5 -> seekBy(-5 * 60)
             GestureAction.BACK_10 -> seekBy(-10 * 60)
             GestureAction.BACK_30 -> seekBy(-30 * 60)
-            GestureAction.VOLUME_ON_OFF -> adjustVolume(AudioManager.ADJUST_TOGGLE_MUTE, 1)
-            GestureAction.VOLUME_PLUS_1 -> adjustVolume(AudioManager.ADJUST_RAISE, 1)
-            GestureAction.VOLUME_PLUS_5 -> adjustVolume(AudioManager.ADJUST_RAISE, 5)
-            GestureAction.VOLUME_PLUS_10 -> adjustVolume(AudioManager.ADJUST_RAISE, 10)
-            GestureAction.VOLUME_MINUS_1 -> adjustVolume(AudioManager.ADJUST_LOWER, 1)
-            GestureAction.VOLUME_MINUS_5 -> adjustVolume(AudioManager.ADJUST_LOWER, 5)
-            GestureAction.VOLUME_MINUS_10 -> adjustVolume(AudioManager.ADJUST_LOWER, 10)
+            GestureAction.VOLUME_ON_OFF -> toggleMute()
+            GestureAction.VOLUME_PLUS_1 -> changeVolume(1)
+            GestureAction.VOLUME_PLUS_5 -> changeVolume(5)
+            GestureAction.VOLUME_PLUS_10 -> changeVolume(10)
+            GestureAction.VOLUME_MINUS_1 -> changeVolume(-1)
+            GestureAction.VOLUME_MINUS_5 -> changeVolume(-5)
+            GestureAction.VOLUME_MINUS_10 -> changeVolume(-10)
             GestureAction.BRIGHTNESS_UP -> adjustBrightness(0.1f)
             GestureAction.BRIGHTNESS_DOWN -> adjustBrightness(-0.1f)
         }
@@ -208,12 +215,22 @@ abstract class MediaControlsActivity : Activity() {
         showTime()
     }
 
-    private fun adjustVolume(direction: Int, steps: Int) {
-        val audio = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        repeat(steps) {
-            audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, 0)
-        }
+    private val audio get() = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+
+    /** Media volume up or down by steps, within the stream's range. */
+    private fun changeVolume(steps: Int) {
+        val volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC) + steps
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume.coerceIn(0, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), 0)
     }
+
+    /** Silences the media volume, or gives back the volume it had before. */
+    private fun toggleMute() {
+        val volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+        if (volume > 0) volumeBeforeMute = volume
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, if (volume > 0) 0 else maxOf(volumeBeforeMute, 1), 0)
+    }
+
+    private var volumeBeforeMute = 0
 
     private fun adjustBrightness(change: Float) {
         val attributes = window.attributes

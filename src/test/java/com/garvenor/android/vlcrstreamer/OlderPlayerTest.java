@@ -1,0 +1,92 @@
+package com.garvenor.android.vlcrstreamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import helper.Helper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+/** J14 the older player VideoStreamActivity, its resume rule and the redirect through the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderPlayerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Device.connectWifi();
+    }
+
+    @Test
+    public void playsThePathResumesTheSavedPositionAndSavesItOnPause() {
+        String path = "http://127.0.0.1:54999/Holiday/stream.m3u8";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        main.UpdateShownMovieEntry(context, "m1", 30000, 600000);
+        VideoStreamActivity.mMovieId = "m1";
+        VideoStreamActivity.mVideoMode = 0;
+
+        ActivityController<VideoStreamActivity> controller = Robolectric.buildActivity(VideoStreamActivity.class,
+                new Intent(context, VideoStreamActivity.class).putExtra("path", path).putExtra("name", "Holiday")).setup();
+        MyVideoView video = controller.get().findViewById(R.id.videoView);
+        Device.waitFor("the resume", () -> video.getCurrentPosition() >= 30000);
+        assertEquals(600000, video.getDuration());
+
+        Device.waitFor("the play timer", () -> controller.get().getCurrentTime() >= 30);
+        long position = controller.get().getProgress();
+        controller.pause();
+        assertEquals(position, main.GetMovieLastPos(context, "m1"));
+    }
+
+    @Test
+    public void lastPositionRestartsMoviesSeenToTheirLastHalfMinute() {
+        main.UpdateShownMovieEntry(context, "long", 580000, 600000);
+        assertEquals(0, main.GetMovieLastPos(context, "long"));
+        main.UpdateShownMovieEntry(context, "long", 560000, 600000);
+        assertEquals(560000, main.GetMovieLastPos(context, "long"));
+        main.UpdateShownMovieEntry(context, "short", 280000, 290000);
+        assertEquals(280000, main.GetMovieLastPos(context, "short"));
+        assertEquals(0, main.GetMovieLastPos(context, "never shown"));
+    }
+
+    @Test
+    public void redirectPathsAreProxiedToTheHelper() throws Exception {
+        File computer = Device.computerFolder();
+        Helper helper = Device.startHelper(computer, null);
+        ServiceController<WebService> web = Robolectric.buildService(WebService.class).create().startCommand(0, 1);
+        try {
+            String address = "127.0.0.1:" + helper.port();
+            Device.get("http://" + address + "/secure?command=create2&clientid=c1&file=" + Uri.encode(new File(computer, "Holiday.mp4").getPath()));
+            Device.waitFor("the movie made", () -> {
+                try {
+                    return Device.get("http://" + address + "/Holiday/stream.m3u8").contains("#EXT-X-ENDLIST");
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+            remote_main.g_szMyAddress = address;
+            Device.waitFor("the local server", () -> WebServer.mWebServerRunning);
+
+            String proxied = Device.get("http://localhost:54340/redirect/Holiday/stream.m3u8");
+            assertEquals(Device.get("http://" + address + "/Holiday/stream.m3u8"), proxied);
+            assertEquals(40000, RedirectCommandHandler.mTotalLength);
+        } finally {
+            web.destroy();
+            helper.stop();
+        }
+    }
+}
