@@ -435,9 +435,8 @@ public class BackgroundService extends Service {
                 if (NeedToCheckNews()) {
                     Log.i("*** bonjour_strm ***", "Read news.");
                     StartAsyncGetNews(mainContext);
-                } else {
-                    ScheduleNextScanAndOrPolling(5000);
                 }
+                ScheduleNextScanAndOrPolling(5000);
             }
         }
         else

@@ -17,6 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -63,21 +64,57 @@ public final class Device {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().toPath());
     }
 
-    /** Binding BackgroundService gets a created service's binder, as the system would hand it. */
+    private static ServiceController<BackgroundService> background;
+
+    /**
+     * Binding BackgroundService gets this service's binder, as the system would hand it; the
+     * service itself is created when main binds it (launchMain), after main has handed it its
+     * context, as BIND_AUTO_CREATE does.
+     */
     public static BackgroundService provideBackgroundService() {
         Application app = RuntimeEnvironment.getApplication();
-        BackgroundService service = Robolectric.setupService(BackgroundService.class);
+        background = Robolectric.buildService(BackgroundService.class);
         Intent intent = new Intent(app, BackgroundService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, BackgroundService.class), service.onBind(intent));
-        return service;
+                new ComponentName(app, BackgroundService.class), background.get().onBind(intent));
+        return background.get();
     }
 
     /** Starts the launcher activity the way the system does, and lets its posted work run. */
     public static main launchMain() {
         ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+        if (background != null) {
+            background.create();
+            background = null;
+        }
         ShadowLooper.idleMainLooper();
         return controller.get();
+    }
+
+    /**
+     * The network announces a helper, as the device's service discovery would report it: found,
+     * then resolved to this machine's address, a port and the TXT version.
+     */
+    public static void announce(main activity, String name, int port, String version) throws Exception {
+        android.net.nsd.NsdManager nsd = (android.net.nsd.NsdManager) activity.getSystemService(Context.NSD_SERVICE);
+        List<android.net.nsd.NsdManager.DiscoveryListener> discovery = shadowOf(nsd).getDiscoveryListeners(BackgroundService.BONJOUR_SERVICE);
+        android.net.nsd.NsdServiceInfo found = new android.net.nsd.NsdServiceInfo();
+        found.setServiceName(name);
+        found.setServiceType(BackgroundService.BONJOUR_SERVICE);
+        discovery.get(0).onServiceFound(found);
+        android.net.nsd.NsdServiceInfo resolved = new android.net.nsd.NsdServiceInfo();
+        resolved.setServiceName(name);
+        resolved.setServiceType(BackgroundService.BONJOUR_SERVICE);
+        resolved.setHost(java.net.InetAddress.getByName("127.0.0.1"));
+        resolved.setPort(port);
+        if (version != null) resolved.setAttribute("version", version);
+        android.net.nsd.NsdManager.ResolveListener resolver = shadowOf(nsd).getResolveListeners(found).get(0);
+        // as the system does, the listener is released once it has been called back
+        java.lang.reflect.Method release = org.robolectric.shadows.ShadowNsdManager.class
+                .getDeclaredMethod("removeResolveListener", android.net.nsd.NsdManager.ResolveListener.class);
+        release.setAccessible(true);
+        release.invoke(shadowOf(nsd), resolver);
+        resolver.onServiceResolved(resolved);
     }
 
     /** The texts of main's list rows, top to bottom. */

@@ -1,0 +1,152 @@
+package com.garvenor.android.vlcrstreamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.view.View;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
+
+import helper.Helper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/** J2 discovery and the background service, with the network played through ShadowNsdManager. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryTest {
+    private Helper helper;
+    private main activity;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        Device.connectWifi();
+        Device.provideBackgroundService();
+        helper = Device.startHelper(Device.computerFolder(), null);
+        activity = Device.launchMain();
+        list = Device.list(activity, R.id.MainList);
+    }
+
+    @After
+    public void tearDown() {
+        helper.stop();
+    }
+
+    private NsdManager nsd() {
+        return (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
+    }
+
+    private void announce(String name, int port, String version) throws Exception {
+        Device.announce(activity, name, port, version);
+    }
+
+    /** The user pulls the list down: PullToRefresh calls its refresh listener. */
+    @SuppressWarnings("unchecked")
+    private void pullToRefresh() throws Exception {
+        PullToRefreshListView pull = activity.findViewById(R.id.MainList);
+        java.lang.reflect.Field listener = com.handmark.pulltorefresh.library.PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        listener.setAccessible(true);
+        ((com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener<ListView>) listener.get(pull)).onRefresh(pull);
+    }
+
+    private List<String> found() {
+        List<String> rows = Device.mainRows(activity);
+        int end = rows.indexOf("More");
+        return rows.subList(1, rows.indexOf("Saved computers") > 0 ? rows.indexOf("Saved computers") : end);
+    }
+
+    private View row(String name) {
+        return list.getAdapter().getView(Device.position(list, name), null, list);
+    }
+
+    @Test
+    public void foundHelperIsListedProbedAndOpensRemoteMain() throws Exception {
+        announce("Desk", helper.port(), "7");
+        Device.waitFor("the found helper", () -> found().equals(List.of("Desk")));
+        assertEquals("Found computers", Device.mainRows(activity).get(0));
+        assertEquals("127.0.0.1:" + helper.port(), activity.mScannedComputers.get(0).confirmedAddress);
+
+        Device.waitFor("the probe", () -> activity.mMainListItems.get(1).nConnectionState == main.VLC_OK);
+        Device.clickRow(list, "Desk");
+        remote_main remote = Device.startedActivity(activity, remote_main.class);
+        assertEquals("127.0.0.1:" + helper.port(), remote_main.g_szMyAddress);
+    }
+
+    @Test
+    public void namesMergeAndSortAndVersionsMarkOrRefuseHelpers() throws Exception {
+        announce("Zed", helper.port(), "7");
+        announce("zed", 54341, "7");
+        announce("A1B2C3D4", 54342, "5");
+        announce("Den", 54342, "5");
+        announce("Alpha", 54343, "3");
+        Device.waitFor("the found helpers", () -> found().equals(List.of("Alpha", "Den", "Zed")));
+        assertEquals(List.of("127.0.0.1:" + helper.port(), "127.0.0.1:54341"), activity.mScannedComputers.get(2).allIPs);
+
+        assertEquals(View.VISIBLE, row("Den").findViewById(R.id.subtitle).getVisibility());
+        assertEquals(View.GONE, row("Zed").findViewById(R.id.subtitle).getVisibility());
+
+        Device.clickRow(list, "Alpha");
+        assertEquals(activity.getString(R.string.wrong_helper_version),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void probesGoOnEveryFiveSecondsAndTellOkForbiddenAndNone() throws Exception {
+        HttpServer forbidding = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        forbidding.createContext("/", exchange -> {
+            byte[] page = "<html>Forbidden</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        forbidding.start();
+        try {
+            announce("Desk", helper.port(), "7");
+            announce("Lab", forbidding.getAddress().getPort(), "7");
+            Device.waitFor("both probed", () -> activity.mMainListItems.get(1).nConnectionState == main.VLC_OK
+                    && activity.mMainListItems.get(2).nConnectionState == main.VLC_FORBIDDEN);
+            assertEquals(List.of("Desk", "Lab"), found());
+
+            helper.stop();
+            Device.waitFor("the next probe", () -> activity.mMainListItems.get(1).nConnectionState == main.NO_VLC);
+        } finally {
+            forbidding.stop(0);
+        }
+    }
+
+    @Test
+    public void pullToRefreshAndAConnectivityBroadcastScanAgain() throws Exception {
+        announce("Desk", helper.port(), "7");
+        Device.waitFor("the found helper", () -> found().equals(List.of("Desk")));
+        NsdManager.DiscoveryListener first = shadowOf(nsd()).getDiscoveryListeners(BackgroundService.BONJOUR_SERVICE).get(0);
+
+        pullToRefresh();
+        Device.waitFor("a new discovery", () -> !shadowOf(nsd()).getDiscoveryListeners(BackgroundService.BONJOUR_SERVICE).contains(first));
+        Device.waitFor("the found list cleared", () -> found().equals(List.of("Can't see your computer?")));
+        announce("Desk", helper.port(), "7");
+        Device.waitFor("the helper found again", () -> found().equals(List.of("Desk")));
+
+        NsdManager.DiscoveryListener second = shadowOf(nsd()).getDiscoveryListeners(BackgroundService.BONJOUR_SERVICE).get(0);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Device.waitFor("a rescan", () -> !shadowOf(nsd()).getDiscoveryListeners(BackgroundService.BONJOUR_SERVICE).contains(second));
+    }
+}
