@@ -184,7 +184,7 @@ public class news_main extends Activity {
 		// flush existing news
 		NewsDB db = new NewsDB(c);
 		db.open();
-		try {db.deleteAllNews();} catch (IllegalStateException e) {Log.i("*** streamer ***", "*** News DB is not null but closed ! ***"); db = null;}
+		try {db.deleteAllNews();} catch (IllegalStateException e) {Log.i("*** streamer ***", "*** News DB is not null but closed ! ***");}
 		db.close();
 
 		if (main.isPaidVersion()) {
@@ -218,6 +218,7 @@ public class news_main extends Activity {
 		try
 		{
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			XMLReader xmlreader = parser.getXMLReader();
 			RSSHandler theRssHandler = new RSSHandler();

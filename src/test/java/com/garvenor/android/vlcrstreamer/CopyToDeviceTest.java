@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -32,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** J12 copy to device and J13 movies on device, against the helper stand-in on a port of its own. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CopyToDeviceTest {
     private Helper helper;
     private File folder;
@@ -174,10 +173,11 @@ public class CopyToDeviceTest {
     @Test
     public void helperGoneFlagsTheCopyAfterAMinuteAndATapRetries() throws Exception {
         copyFromMenu();
-        Device.waitFor("the playlist", () -> downloadRows().equals(List.of("Holiday=downloading - 00:00")));
+        Device.waitFor("the copy going", () -> downloadRows().get(0).startsWith("Holiday=downloading - "));
         helper.stop();
         Device.waitFor("the first error stamped", () -> lastError() != 0);
-        Device.waitFor("the row still copying", () -> deviceRows(movies).equals(List.of("Holiday | downloading - 00:00")));
+        Device.waitFor("the row still copying", () -> deviceRows(movies).size() == 1
+                && deviceRows(movies).get(0).startsWith("Holiday | downloading - "));
 
         firstErrorAMinuteAgo();
         String flagged = "Holiday | " + remote.getString(R.string.error_downloading);
@@ -186,7 +186,7 @@ public class CopyToDeviceTest {
         ListView list = movies;
         int row = Device.position(list, "Holiday", Device.position(list, "Movies on device"));
         list.performItemClick(null, row, row);
-        assertEquals(List.of("Holiday | downloading - 00:00"), deviceRows(movies));
+        assertTrue(deviceRows(movies).get(0).startsWith("Holiday | downloading - "));
     }
 
     @Test

@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -31,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** J9 making a movie and J10 the movie menu, against the helper stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CreateAndMenuTest {
     private Helper helper;
     private File folder;

@@ -216,8 +216,8 @@ public final class Device {
     /** The laid-out row on screen whose text starts with this (for taps that read the row's width). */
     public static View shownRow(ListView list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView view = text(list.getChildAt(i));
             if (view != null && view.getText().toString().startsWith(text)) return list.getChildAt(i);

@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -30,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** J2 discovery and the background service, with the network played through ShadowNsdManager. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DiscoveryTest {
     private Helper helper;
     private main activity;

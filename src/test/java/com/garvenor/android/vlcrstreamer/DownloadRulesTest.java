@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -30,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /** The rules the copies rest on: segment order, the playlist's end, the folder scan, the local server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DownloadRulesTest {
     private File downloads;
 

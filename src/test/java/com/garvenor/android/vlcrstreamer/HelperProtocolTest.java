@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
@@ -23,7 +22,7 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The rules the remote jobs rest on: Digest login, ETag polling and the movie status texts. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class HelperProtocolTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private Helper helper;

@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -23,7 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 
 /** J14 the older player VideoStreamActivity, its resume rule and the redirect through the local server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class OlderPlayerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

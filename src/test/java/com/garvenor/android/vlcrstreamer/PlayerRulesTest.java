@@ -17,11 +17,10 @@ import com.garvenor.android.vlcrstreamer.utils.GesturesBank;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The rules the player rests on: the gestures' saved form, the actions' bounds, times and video sizing. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PlayerRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private static final GestureAction ACTION = GestureAction.INSTANCE;

@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 
 /** J11 the player, J16 the gestures dialog and J17 the test streams page. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PlayerTest {
     static final String STREAM = "http://127.0.0.1:54999/Holiday/stream.m3u8?finish=1&integer=1";
     private final Context context = RuntimeEnvironment.getApplication();
