@@ -247,7 +247,9 @@ public final class Device {
 
     /** The computer's folder: a movie with an English subtitle file, a text file and a sub-folder. */
     public static File computerFolder() throws IOException {
-        File folder = Files.createTempDirectory("computer").toFile();
+        File tests = new File("target/test-computers").getAbsoluteFile();
+        tests.mkdirs();
+        File folder = Files.createTempDirectory(tests.toPath(), "computer").toFile();
         byte[] movie = new byte[100 * 1024];
         for (int i = 0; i < movie.length; i++) movie[i] = (byte) i;
         Files.write(new File(folder, "Holiday.mp4").toPath(), movie);

@@ -30,6 +30,20 @@ public class MainLaunchTest {
     }
 
     @Test
+    public void wifiOffAsksToTurnItOn() {
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        main activity = Device.launchMain();
+
+        assertEquals("Found computers", Device.mainRows(activity).get(0));
+        assertEquals(activity.getString(R.string.wifi_off_ask_if_want_to_turn_on), org.robolectric.Shadows.shadowOf(
+                org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Device.clickDialogButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
     public void savedComputerShowsAsRow() {
         FavoritesDB db = new FavoritesDB(RuntimeEnvironment.getApplication());
         db.open();
