@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.garvenor.android.vlcrstreamer.activities.VideoActivitySupport;
@@ -98,38 +96,37 @@ public class CopyToDeviceTest {
         db.close();
     }
 
-    static long lastError() {
+    /** A column of the first download row (4 the local folder, 8 the first error's time). */
+    static String firstDownload(int column) {
         DownloadedMoviesDB db = new DownloadedMoviesDB(RuntimeEnvironment.getApplication());
         db.open();
         Cursor cursor = db.fetchAllDownloads();
         cursor.moveToFirst();
-        long stamp = cursor.getLong(8);
+        String value = cursor.isNull(column) ? "" : cursor.getString(column);
         cursor.close();
         db.close();
-        return stamp;
+        return value;
+    }
+
+    static long lastError() {
+        String stamp = firstDownload(8);
+        return stamp.isEmpty() ? 0 : Long.parseLong(stamp);
     }
 
     static String localPath() {
-        DownloadedMoviesDB db = new DownloadedMoviesDB(RuntimeEnvironment.getApplication());
-        db.open();
-        Cursor cursor = db.fetchAllDownloads();
-        cursor.moveToFirst();
-        String path = cursor.getString(4);
-        cursor.close();
-        db.close();
-        return path;
+        return firstDownload(4);
     }
 
     /** Copy to device from the movie menu; the service that remote_main starts is created. */
     private void copyFromMenu() {
-        int position = Device.position(movies, "Holiday");
-        View row = movies.getAdapter().getView(position, null, movies);
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        movie_details_menu menu = Device.startedActivity(remote, movie_details_menu.class);
+        copyFromMenu("Holiday");
+    }
+
+    private void copyFromMenu(String movie) {
+        movie_details_menu menu = Device.openMovieMenu(remote, movie);
         Device.clickRow(Device.list(menu, R.id.menuList), "Copy to device");
         shadowOf(remote).receiveResult(new Intent(remote, movie_details_menu.class), shadowOf(menu).getResultCode(), null);
-        assertEquals(List.of("Holiday=queued"), downloadRows());
+        assertEquals(List.of(movie + "=queued"), downloadRows());
         downloads = Robolectric.buildService(MoviesDownloadService.class, Device.startedService(MoviesDownloadService.class)).create();
     }
 
@@ -172,21 +169,26 @@ public class CopyToDeviceTest {
 
     @Test
     public void helperGoneFlagsTheCopyAfterAMinuteAndATapRetries() throws Exception {
-        copyFromMenu();
-        Device.waitFor("the copy going", () -> downloadRows().get(0).startsWith("Holiday=downloading - "));
+        // a long movie, still being made while it is copied, so the helper goes away mid-copy
+        java.nio.file.Files.write(new File(folder, "Long.mp4").toPath(), new byte[64 * 32 * 1024]);
+        Device.get("http://" + address + "/secure?command=create2&set=High&clientid=c2&file="
+                + Uri.encode(new File(folder, "Long.mp4").getPath()));
+        Device.waitFor("the long movie", () -> Device.rows(movies).contains("Long"));
+        copyFromMenu("Long");
+        Device.waitFor("the copy going", () -> downloadRows().get(0).startsWith("Long=downloading - "));
         helper.stop();
         Device.waitFor("the first error stamped", () -> lastError() != 0);
         Device.waitFor("the row still copying", () -> deviceRows(movies).size() == 1
-                && deviceRows(movies).get(0).startsWith("Holiday | downloading - "));
+                && deviceRows(movies).get(0).startsWith("Long | downloading - "));
 
         firstErrorAMinuteAgo();
-        String flagged = "Holiday | " + remote.getString(R.string.error_downloading);
+        String flagged = "Long | " + remote.getString(R.string.error_downloading);
         Device.waitFor("the row flagged", () -> deviceRows(movies).equals(List.of(flagged)));
 
         ListView list = movies;
-        int row = Device.position(list, "Holiday", Device.position(list, "Movies on device"));
+        int row = Device.position(list, "Long", Device.position(list, "Movies on device"));
         list.performItemClick(null, row, row);
-        assertTrue(deviceRows(movies).get(0).startsWith("Holiday | downloading - "));
+        assertTrue(deviceRows(movies).get(0).startsWith("Long | downloading - "));
     }
 
     @Test

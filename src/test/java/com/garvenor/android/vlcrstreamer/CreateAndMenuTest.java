@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -123,11 +122,7 @@ public class CreateAndMenuTest {
     }
 
     private movie_details_menu openMenu(String movie) {
-        int position = Device.position(movies, movie);
-        View row = movies.getAdapter().getView(position, null, movies);
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        return Device.startedActivity(remote, movie_details_menu.class);
+        return Device.openMovieMenu(remote, movie);
     }
 
     private void choose(movie_details_menu menu, String option) {

@@ -178,6 +178,16 @@ public final class Device {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A tap on the right edge of a movie row of remote_main opens its menu. */
+    public static movie_details_menu openMovieMenu(remote_main remote, String movie) {
+        ListView movies = list(remote, R.id.MoviesList);
+        int position = position(movies, movie);
+        View row = movies.getAdapter().getView(position, null, movies);
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        return startedActivity(remote, movie_details_menu.class);
+    }
+
     /** Lets the main thread and the app's background tasks run until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
