@@ -146,14 +146,7 @@ public class CopyToDeviceTest {
 
     @Test
     public void copyToDeviceFromTheCreateScreenIsQueuedUntilTheMovieIsReady() {
-        remote.findViewById(R.id.btnBrowse).performClick();
-        remote_browse browse = Device.startedActivity(remote, remote_browse.class);
-        ListView files = Device.list(browse, R.id.PlaylistList);
-        Device.waitFor("the files", () -> Device.rows(files).contains("Films"));
-        Device.clickRow(files, "Films");
-        Device.waitFor("the folder", () -> Device.rows(files).contains("Trip.mkv"));
-        Device.clickRow(files, "Trip.mkv");
-        create_movie_screen screen = Device.startedActivity(browse, create_movie_screen.class);
+        create_movie_screen screen = Device.openCreateScreen(remote, "Films", "Trip.mkv");
         screen.findViewById(R.id.btnCopyToDevice).performClick();
         androidx.appcompat.app.AlertDialog queued = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.movie_queued_tip), ((android.widget.TextView) queued.findViewById(android.R.id.message)).getText().toString());

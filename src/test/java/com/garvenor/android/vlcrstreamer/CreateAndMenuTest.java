@@ -54,12 +54,7 @@ public class CreateAndMenuTest {
     }
 
     private create_movie_screen pickMovieFile() {
-        remote.findViewById(R.id.btnBrowse).performClick();
-        remote_browse browse = Device.startedActivity(remote, remote_browse.class);
-        ListView files = Device.list(browse, R.id.PlaylistList);
-        Device.waitFor("the files", () -> Device.rows(files).contains("Holiday.mp4"));
-        Device.clickRow(files, "Holiday.mp4");
-        create_movie_screen screen = Device.startedActivity(browse, create_movie_screen.class);
+        create_movie_screen screen = Device.openCreateScreen(remote, "Holiday.mp4");
         Device.waitFor("the tracks", () -> ((TextView) screen.findViewById(R.id.badgeSubtitles)).getVisibility() == View.VISIBLE);
         return screen;
     }

@@ -275,6 +275,30 @@ public final class Device {
         return Helper.start(folder, 0, password);
     }
 
+    /** Has the helper make a movie of this file, as another client would, and waits until it is complete. */
+    public static void makeMovie(String address, File file) throws IOException {
+        get("http://" + address + "/secure?command=create2&clientid=c1&file=" + android.net.Uri.encode(file.getPath()));
+        waitFor("the movie made", () -> {
+            try {
+                return get("http://" + address + "/secure?command=movies").contains("\"status\":\"complete\"");
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
+    /** From remote_main: Browse, then a tap on each name in turn (folders, then the movie file). */
+    public static create_movie_screen openCreateScreen(remote_main remote, String... names) {
+        remote.findViewById(R.id.btnBrowse).performClick();
+        remote_browse browse = startedActivity(remote, remote_browse.class);
+        ListView files = list(browse, R.id.PlaylistList);
+        for (String name : names) {
+            waitFor(name + " listed", () -> rows(files).contains(name));
+            clickRow(files, name);
+        }
+        return startedActivity(browse, create_movie_screen.class);
+    }
+
     /** A plain GET to the helper, as another client would send it. */
     public static String get(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -54,14 +54,7 @@ public class DownloadRulesTest {
         Helper helper = Device.startHelper(computer, null);
         String address = "127.0.0.1:" + helper.port();
         try {
-            Device.get("http://" + address + "/secure?command=create2&clientid=c1&file=" + Uri.encode(new File(computer, "Holiday.mp4").getPath()));
-            Device.waitFor("the movie made", () -> {
-                try {
-                    return Device.get("http://" + address + "/secure?command=movies").contains("complete");
-                } catch (Exception e) {
-                    return false;
-                }
-            });
+            Device.makeMovie(address, new File(computer, "Holiday.mp4"));
             // a copy begun earlier: the playlist as it was then (3 pieces, not ended), pieces 1 and 3 here
             File copy = new File(downloads, "Holiday");
             copy.mkdirs();

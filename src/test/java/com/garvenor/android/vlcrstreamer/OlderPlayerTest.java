@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import helper.Helper;
 
@@ -69,14 +68,7 @@ public class OlderPlayerTest {
         ServiceController<WebService> web = Robolectric.buildService(WebService.class).create().startCommand(0, 1);
         try {
             String address = "127.0.0.1:" + helper.port();
-            Device.get("http://" + address + "/secure?command=create2&clientid=c1&file=" + Uri.encode(new File(computer, "Holiday.mp4").getPath()));
-            Device.waitFor("the movie made", () -> {
-                try {
-                    return Device.get("http://" + address + "/Holiday/stream.m3u8").contains("#EXT-X-ENDLIST");
-                } catch (Exception e) {
-                    return false;
-                }
-            });
+            Device.makeMovie(address, new File(computer, "Holiday.mp4"));
             remote_main.g_szMyAddress = address;
             Device.waitFor("the local server", () -> WebServer.mWebServerRunning);
 
