@@ -1424,7 +1424,7 @@ public class main extends Activity {
 
         // The spinning "scanning" header is shown only while scanning, on WiFi, and with nothing
         // found yet. Otherwise the plain "found computers" title is used.
-        if (mNowScanning && Command.IsWiFiConnected(this, false) && mScannedComputers.size() == 0) {
+        if (mNowScanning && Command.IsWiFiConnected(this, false) && mFoundComputers.size() == 0) {
             AddMainListEntry(true, NO_VLC, R.drawable.xml_rotate_white, getString(R.string.scanning), "", null, new HashMap<String, String>());
         } else {
             AddMainListEntry(true, NO_VLC, 0, getString(R.string.found_computers), "", null, new HashMap<String, String>());
@@ -1447,6 +1447,7 @@ public class main extends Activity {
             AddMainListEntry(false, nComputerIndex, R.drawable.computer, pItem.name, pItem.confirmedAddress, pItem.allIPs, pItem.getTxtRecord());
             nComputerIndex++;
             (mMainListItems.get(mMainListItems.size() - 1)).nConnectionState = 1;
+            (mMainListItems.get(mMainListItems.size() - 1)).bOldHelper = pItem.bOldHelper;
         }
 
         if (mScannedComputers.size() == 0) {
@@ -1592,10 +1593,15 @@ public class main extends Activity {
     }
 
     /**
-     * Coalesces UI updates. While one update is pending, later calls are dropped along with their
-     * mode, and the run resets the start time to 0 so the next event can post again.
+     * Coalesces UI updates. While one update is pending, later calls are dropped, except that a
+     * rebuild (mode 2 or 3) passes its mode on to the pending update. The run resets the start
+     * time to 0 so the next event can post again.
      */
     private void StartAsyncUpdateUITimer(long nTimeout, int nUpdateMode) {
+        if (mAsyncUpdateUITimerStartTime != 0 &&
+                (nUpdateMode == UPDATE_UI_REFRESH_SCANNED_LIST || nUpdateMode == UPDATE_UI_ON_SECOND_SCAN)) {
+            mAsyncUpdateUITimerUpdateMode = nUpdateMode;
+        }
         // we don't want to do it a gain if we are already waiting...
         if (mAsyncUpdateUITimerStartTime == 0) {
             mAsyncUpdateUITimerUpdateMode = nUpdateMode;

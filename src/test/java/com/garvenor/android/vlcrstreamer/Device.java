@@ -82,13 +82,18 @@ public final class Device {
 
     /** Starts the launcher activity the way the system does, and lets its posted work run. */
     public static main launchMain() {
+        return startMain().get();
+    }
+
+    /** As launchMain, with the controller for the lifecycle calls a test plays. */
+    public static ActivityController<main> startMain() {
         ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
         if (background != null) {
             background.create();
             background = null;
         }
         ShadowLooper.idleMainLooper();
-        return controller.get();
+        return controller;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,16 +23,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 /** J2 discovery and the background service, with the network played through ShadowNsdManager. */
 @RunWith(AppTestRunner.class)
 public class DiscoveryTest {
     private Helper helper;
+    private ActivityController<main> controller;
     private main activity;
     private ListView list;
 
@@ -40,7 +44,8 @@ public class DiscoveryTest {
         Device.connectWifi();
         Device.provideBackgroundService();
         helper = Device.startHelper(Device.computerFolder(), null);
-        activity = Device.launchMain();
+        controller = Device.startMain();
+        activity = controller.get();
         list = Device.list(activity, R.id.MainList);
     }
 
@@ -130,6 +135,25 @@ public class DiscoveryTest {
         } finally {
             forbidding.stop(0);
         }
+    }
+
+    @Test
+    public void aRescanAskedForWhileAnUpdateIsPendingStillRebuildsTheList() throws Exception {
+        announce("Lighthouse", helper.port(), "7");
+        Device.waitFor("the found helper", () -> found().equals(List.of("Lighthouse")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // past the service's one rebuild on its second pass
+        BackgroundService.UI_UPDATE_LISTENER.updateUI(main.UPDATE_UI_ON_FOUND_COMPUTER); // as the news check ends
+        activity.getEngineInterface().triggerScan(); // as a pull to refresh asks the service
+        Device.waitFor("the found list cleared", () -> found().equals(List.of("Can't see your computer?")));
+    }
+
+    @Test
+    public void comingBackToMainListsTheFoundHelpersUnderTheirHeaderWithTheOldHelperMark() throws Exception {
+        announce("Boathouse", helper.port(), "5");
+        Device.waitFor("the found helper", () -> found().equals(List.of("Boathouse")));
+        controller.pause().resume();
+        assertEquals("Found computers", Device.mainRows(activity).get(0));
+        assertEquals(View.VISIBLE, row("Boathouse").findViewById(R.id.subtitle).getVisibility());
     }
 
     @Test
