@@ -109,7 +109,7 @@ public class RedirectCommandHandler implements HttpRequestHandler {
         		
 		x = httpClient.execute(get);
         
-		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+		if (x.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			HttpEntity httpEntity = null;
 			
 			if (szAddress.contains(".m3u8")) {

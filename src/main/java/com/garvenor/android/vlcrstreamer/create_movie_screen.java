@@ -750,7 +750,7 @@ public class create_movie_screen extends Activity {
                 }
 
                 // A random UUID is appended so each download gets a path of its own.
-                MoviesDownloadService.customLocalPath = new Prefsx(create_movie_screen.this).getDownloadFolder()+ UUID.randomUUID().toString();
+                MoviesDownloadService.customLocalPath = new Prefsx(create_movie_screen.this).getDownloadFolder() + "/" + UUID.randomUUID().toString();
 
                 ShowMovieQueuedAlert();
             }

@@ -219,7 +219,7 @@ public class movie_details_menu extends Activity {
                                 main.MyBlockingAlert(context);
                             else {
                                 MoviesDownloadService.customLocalPath =
-                                        new Prefsx(this).getDownloadFolder()+
+                                        new Prefsx(this).getDownloadFolder() + "/" +
                                                 mMovieRec.name;
                                 ShowMovieCopyingAlert();
                             }

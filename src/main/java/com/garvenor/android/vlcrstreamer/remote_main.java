@@ -437,9 +437,14 @@ public class remote_main extends Activity {
             lv.onRefreshComplete();
 
             boolean bError = false;
-            // The list is unchanged, so polling continues without touching the rows or the failure
-            // counter.
+            // The list is unchanged, so polling continues. As a successful read, it ends a run of
+            // failures and brings the movies back in place of the connection-lost row.
             if (result.equals("not modified")) {
+                if (nNoConnectionCounter > 0) {
+                    nNoConnectionCounter = 0;
+                    mMainContext.UpdateBrowseButton(true);
+                    mMainContext.UpdateMovieList(true);
+                }
                 mMainContext.StartAsyncGetMovies(POLLING_INTERVAL);
                 return;
             }

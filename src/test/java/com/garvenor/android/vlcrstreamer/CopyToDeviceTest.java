@@ -137,7 +137,7 @@ public class CopyToDeviceTest {
         Device.waitFor("the copy complete", () -> downloadRows().equals(List.of("Holiday=complete")));
 
         File copy = new File(localPath());
-        assertTrue(copy.getPath().startsWith(new Prefsx(remote).getDownloadFolder()));
+        assertEquals(new File(new Prefsx(remote).getDownloadFolder(), "Holiday"), copy);
         assertTrue(new File(copy, "stream.m3u8").exists());
         for (int n = 1; n <= 4; n++) assertTrue(new File(copy, "stream-" + n + ".ts").length() > 0);
         assertFalse(new File(copy, "stream-5.ts").exists());
@@ -158,6 +158,7 @@ public class CopyToDeviceTest {
         downloads = Robolectric.buildService(MoviesDownloadService.class, Device.startedService(MoviesDownloadService.class)).create();
         Device.waitFor("the copy complete", () -> downloadRows().equals(List.of("Trip=complete")));
         assertTrue(new File(localPath(), "stream-4.ts").exists());
+        assertEquals(new File(new Prefsx(remote).getDownloadFolder()), new File(localPath()).getParentFile());
     }
 
     @Test

@@ -62,7 +62,7 @@ public class OlderPlayerTest {
     }
 
     @Test
-    public void redirectPathsAreProxiedToTheHelper() throws Exception {
+    public void redirectPathsAreProxiedToTheHelperAndOnlyItsFoundPiecesPassOn() throws Exception {
         File computer = Device.computerFolder();
         Helper helper = Device.startHelper(computer, null);
         ServiceController<WebService> web = Robolectric.buildService(WebService.class).create().startCommand(0, 1);
@@ -75,6 +75,7 @@ public class OlderPlayerTest {
             String proxied = Device.get("http://localhost:54340/redirect/Holiday/stream.m3u8");
             assertEquals(Device.get("http://" + address + "/Holiday/stream.m3u8"), proxied);
             assertEquals(40000, RedirectCommandHandler.mTotalLength);
+            assertEquals("", Device.get("http://localhost:54340/redirect/Holiday/stream-99.ts"));
         } finally {
             web.destroy();
             helper.stop();

@@ -70,7 +70,7 @@ public class RemoteMoviesTest {
     }
 
     @Test
-    public void movieListShowsStatusesFiltersAndLosesTheConnection() throws Exception {
+    public void movieListShowsStatusesFiltersAndLosesTheConnectionUntilTheHelperAnswersAgain() throws Exception {
         String address = start(null);
         makeMovie("Holiday.mp4");
         makeMovie("Films/Trip.mkv");
@@ -87,7 +87,10 @@ public class RemoteMoviesTest {
         assertFalse(Device.rows(list).toString().contains("Holiday"));
         remote.findViewById(R.id.btnStopSearch).performClick();
 
-        helper.stop();
+        // Wi-Fi drops for a while, then the helper answers again with its list unchanged (304)
+        ((android.net.wifi.WifiManager) remote.getSystemService(android.content.Context.WIFI_SERVICE)).setWifiEnabled(false);
         Device.waitFor("the connection-lost row", () -> Device.rows(list).get(0).startsWith("Connection lost"));
+        Device.connectWifi();
+        Device.waitFor("the movies back", () -> Device.rows(list).containsAll(java.util.List.of("Holiday", "Trip")));
     }
 }
