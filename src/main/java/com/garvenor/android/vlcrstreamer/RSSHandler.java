@@ -16,24 +16,24 @@ public class RSSHandler extends DefaultHandler {
 	final int RSS_PUBDATE = 5;
 	int currentstate = 0;
 	int depth = 0;
+	String _text = "";
 
 	RSSHandler() { }
 
 	/**
-	 * Except for the description, each field keeps only the first character chunk and then resets
-	 * the state to 0, so later chunks of the same element are dropped.
+	 * The parser may split an element's text into chunks (at entities, say), so each field gets all
+	 * of its element's text read so far. Text outside a field's element is ignored.
 	 */
 	public void characters(char[] ch, int start, int length) {
 		String theString = new String(ch, start, length);
+		_text += theString;
 
 		switch (currentstate) {
 		case RSS_TITLE:
-			_item.setTitle(theString);
-			currentstate = 0;
+			_item.setTitle(_text);
 			break;
 		case RSS_LINK:
-			_item.setLink(theString);
-			currentstate = 0;
+			_item.setLink(_text);
 			break;
 		case RSS_DESCRIPTION:
 			// the description may arrive in several chunks
@@ -43,12 +43,10 @@ public class RSSHandler extends DefaultHandler {
 				_item.setDescription(_item.getDescription() + theString);
 			break;
 		case RSS_CATEGORY:
-			_item.setCategory(theString);
-			currentstate = 0;
+			_item.setCategory(_text);
 			break;
 		case RSS_PUBDATE:
-			_item.setPubDate(theString);
-			currentstate = 0;
+			_item.setPubDate(_text);
 			break;
 		default:
 			return;
@@ -62,6 +60,7 @@ public class RSSHandler extends DefaultHandler {
 	 */
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException { 
 		depth--;
+		currentstate = 0;
 
 		if (localName.equals("item"))
 			_feed.addItem(_item);
@@ -86,6 +85,7 @@ public class RSSHandler extends DefaultHandler {
 	 */
 	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
 		depth++;
+		_text = "";
 
 		if (localName.equals("channel")) {
 			currentstate = 0;

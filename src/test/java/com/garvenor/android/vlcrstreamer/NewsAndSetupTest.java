@@ -37,7 +37,7 @@ public class NewsAndSetupTest {
     static final String RSS = "<?xml version=\"1.0\"?>\n"
             + "<rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel>"
             + "<title>Streamer news</title><image><url>x</url></image>"
-            + "<item><title>New helper</title><link>https://blog.example/new-helper</link><category>Releases</category>"
+            + "<item><title>Subtitles &amp; audio tracks</title>\n  <link>https://blog.example/?p=88&amp;lang=en</link>\n  <category>Releases</category>"
             + "<pubDate>Wed, 16 Dec 2026 10:00:00 +0000</pubDate><content:encoded><![CDATA[<p>Faster <b>streams</b>.</p>]]></content:encoded></item>"
             + "<item><title>Tips</title><link>https://blog.example/tips</link><category>Help</category>"
             + "<pubDate>Mon, 14 Dec 2026 09:30:00 +0000</pubDate><content:encoded><![CDATA[<p>Use Wi-Fi.</p>]]></content:encoded></item>"
@@ -79,22 +79,23 @@ public class NewsAndSetupTest {
 
         remote.findViewById(R.id.btnNews).performClick();
         news_main screen = Device.startedActivity(remote, news_main.class);
-        Device.waitFor("the news listed", () -> news(screen).equals(List.of("New helper|", "Tips|")));
+        Device.waitFor("the news listed", () -> news(screen).equals(List.of("Subtitles & audio tracks|", "Tips|")));
 
         ListView list = Device.list(screen, R.id.NewsList);
         list.performItemClick(null, 1, 1);
-        assertEquals(List.of("|New helper", "Tips|"), news(screen));
+        assertEquals(List.of("|Subtitles & audio tracks", "Tips|"), news(screen));
         Intent web = shadowOf(screen).getNextStartedActivity();
         assertEquals(web_screen.class.getName(), web.getComponent().getClassName());
         assertEquals("@feed@", Prefs.getStringPref(screen, "urlToOpen", ""));
         assertEquals("<p>Faster <b>streams</b>.</p>", Prefs.getStringPref(screen, "feedBody", ""));
+        assertEquals("https://blog.example/?p=88&lang=en", Prefs.getStringPref(screen, "feedURL", ""));
 
         Robolectric.buildActivity(remote_main.class).setup();
         assertTrue(!main.HaveNewNews(screen));
     }
 
     @Test
-    public void rssHandlerReadsItemsWithEncodedContentCategoriesAndDates() throws Exception {
+    public void rssHandlerReadsTheWholeTextOfEachElementWithEncodedContentCategoriesAndDates() throws Exception {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
         RSSHandler handler = new RSSHandler();
@@ -106,8 +107,8 @@ public class NewsAndSetupTest {
         assertEquals(2, feed.getItemCount());
         assertEquals("Streamer news", feed.getTitle());
         RSSItem first = feed.getItem(0);
-        assertEquals("New helper", first.getTitle());
-        assertEquals("https://blog.example/new-helper", first.getLink());
+        assertEquals("Subtitles & audio tracks", first.getTitle());
+        assertEquals("https://blog.example/?p=88&lang=en", first.getLink());
         assertEquals("Releases", first.getCategory());
         assertEquals("Wed, 16 Dec 2026 10:00:00 +0000", first.getPubDate());
         assertEquals("<p>Faster <b>streams</b>.</p>", first.getDescription());

@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.ListView;
@@ -143,15 +144,36 @@ public class PlayerTest {
         assertTrue(player.isFinishing());
     }
 
-    /** A one-finger swipe across the player's screen, in ten steps of 10 ms. */
-    private void swipe(float fromX, float toX) {
+    /** Fingers put down on the player's screen, moved from fromX to toX in ten steps of 10 ms, and lifted. */
+    private void touch(int fingers, float fromX, float toX) {
         android.view.View screen = player.findViewById(R.id.vv_main_layout);
         long t = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
-        for (int step = 1; step < 10; step++) {
-            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, 300, 0));
+        for (int n = 1; n <= fingers; n++) {
+            screen.dispatchTouchEvent(event(t, t, n == 1 ? MotionEvent.ACTION_DOWN
+                    : MotionEvent.ACTION_POINTER_DOWN | (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT, n, fromX));
         }
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 300, 0));
+        for (int step = 1; step < 10; step++) {
+            screen.dispatchTouchEvent(event(t, t + step * 10, MotionEvent.ACTION_MOVE, fingers, fromX + (toX - fromX) * step / 10));
+        }
+        for (int n = fingers; n >= 1; n--) {
+            screen.dispatchTouchEvent(event(t, t + 100, n == 1 ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_POINTER_UP | (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT, n, toX));
+        }
+    }
+
+    /** A touch event of this many fingers at x, one below the other. */
+    private static MotionEvent event(long down, long at, int action, int fingers, float x) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x;
+            coords[i].y = 300 + 100 * i;
+        }
+        return MotionEvent.obtain(down, at, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     @Test
@@ -160,9 +182,9 @@ public class PlayerTest {
         video.seekTo(600 * 1000);
         idle(1000);
 
-        swipe(100, 700); // swipe right: skip 5 minutes by default
+        touch(1, 100, 700); // swipe right: skip 5 minutes by default
         assertEquals(900 * 1000, video.getCurrentPosition());
-        swipe(700, 100); // swipe left: back 5 minutes
+        touch(1, 700, 100); // swipe left: back 5 minutes
         assertEquals(600 * 1000, video.getCurrentPosition());
 
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -170,9 +192,24 @@ public class PlayerTest {
         GesturesBank bank = GesturesBank.Companion.create(context);
         bank.setNewAction(Gesture.INSTANCE.getSWIPE_RIGHT(), GestureAction.INSTANCE.getVOLUME_PLUS_1());
         bank.save(context);
-        swipe(100, 700);
+        touch(1, 100, 700);
         assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(600 * 1000, video.getCurrentPosition());
+    }
+
+    @Test
+    public void aTwoFingerTapRunsItsActionAndEachTouchCountsItsOwnFingers() {
+        GesturesBank bank = GesturesBank.Companion.create(context);
+        bank.setNewAction(Gesture.INSTANCE.getTWO_FINGER_TAP(), GestureAction.INSTANCE.getPLAY_PAUSE());
+        bank.save(context);
+        play(3600 * 1000);
+        video.seekTo(600 * 1000);
+        idle(1000);
+
+        touch(2, 300, 300);
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+        touch(1, 100, 700); // a one-finger swipe right: skip 5 minutes, not the two-finger swipe's 30
+        assertEquals(900 * 1000, video.getCurrentPosition());
     }
 
     @Test

@@ -81,7 +81,7 @@ public class SettingsTest {
 
         ((CheckBox) shown("Movie rotation").findViewById(R.id.checkBox)).performClick();
         assertTrue(new Prefsx(settings).getRotation());
-        assertEquals("Movies stay in landscape", secondLine("Movie rotation"));
+        assertEquals("Movies follow the device rotation", secondLine("Movie rotation"));
 
         tap("Aspect ratio", 0);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(AspectRatio.fitScreen);
@@ -99,6 +99,32 @@ public class SettingsTest {
         ((CheckBox) statistics.findViewById(R.id.btnEnableSendStats)).performClick();
         assertFalse(new Prefsx(settings).isTracking());
         assertEquals("Anonymous statistics are off", secondLine("Anonymous statistics"));
+    }
+
+    /** The row as the list binds it again, after it was scrolled away. */
+    private View bound(String row) {
+        return list.getAdapter().getView(Device.position(list, row), null, list);
+    }
+
+    @Test
+    public void changedRowsShowTheirNewStateWhenBoundAgain() {
+        ((CheckBox) shown("Show recent movies").findViewById(R.id.checkBox)).performClick();
+        ((CheckBox) shown("Movie rotation").findViewById(R.id.checkBox)).performClick();
+        tap("Aspect ratio", 0);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(AspectRatio.fitScreen);
+        tap("Anonymous statistics", 0);
+        ((CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnEnableSendStats)).performClick();
+
+        CheckBox recent = bound("Show recent movies").findViewById(R.id.checkBox);
+        assertFalse(recent.isChecked());
+        assertTrue(((CheckBox) bound("Movie rotation").findViewById(R.id.checkBox)).isChecked());
+        assertEquals("Movies follow the device rotation", ((TextView) bound("Movie rotation").findViewById(R.id.secondaryText)).getText().toString());
+        assertEquals("Fit screen", ((TextView) bound("Aspect ratio").findViewById(R.id.secondaryText)).getText().toString());
+        assertEquals("Anonymous statistics are off", ((TextView) bound("Anonymous statistics").findViewById(R.id.secondaryText)).getText().toString());
+
+        recent.performClick(); // a further tap turns it back on, as the box now shows
+        assertTrue(recent.isChecked());
+        assertTrue(new Prefsx(settings).getShowRecent());
     }
 
     @Test

@@ -243,6 +243,7 @@ class SettingsActivity : Activity() {
                             // writes its opposite.
                             val recent = Prefsx(this).showRecent
                             Prefsx(this).setShowRecent(!recent)
+                            items?.find { it.primaryText == getString(R.string.show_recent_movies_title) }?.isChecked = !recent
                         },
                         false,
                         true,
@@ -412,6 +413,8 @@ class SettingsActivity : Activity() {
 
     fun updateAspectRatioInList(ratio: Int) {
         val ratioData = items?.find { it.primaryText == getString(R.string.aspect_ratio_title) }
+        // The stored item is set as well, so the row shows the new ratio when it is bound again.
+        ratioData?.secondaryText = getString(AspectRatio.stringResFrom(ratio))
         // If no item matches, indexOf(null) gives -1; the fallback to 0 only applies when items
         // itself is null.
         val index = items?.indexOf(ratioData) ?: 0
@@ -427,6 +430,8 @@ class SettingsActivity : Activity() {
 
     fun updateRotationInList(rotation: Boolean) {
         val rotationData = items?.find { it.primaryText == getString(R.string.movie_rotation_title) }
+        rotationData?.isChecked = rotation
+        rotationData?.secondaryText = getString(if (rotation) R.string.movie_rotation_on else R.string.movie_rotation_off)
         val index = items?.indexOf(rotationData) ?: 0
         val clv = listView
         val v = clv?.getChildAt(index - clv.firstVisiblePosition)
@@ -486,6 +491,7 @@ class SettingsActivity : Activity() {
         refCheckbox2.setOnCheckedChangeListener { compoundButton, b ->
             Prefsx(that).setTracking(b)
             val trackingData = items?.find { it.primaryText == getString(R.string.anonymous_statistics_title) }
+            trackingData?.secondaryText = getString(if (b) R.string.anonymous_statistics_on else R.string.anonymous_statistics_off)
             val index = items?.indexOf(trackingData) ?: 0
             val clv = listView
             val v = clv?.getChildAt(index - (clv?.firstVisiblePosition ?: 0))

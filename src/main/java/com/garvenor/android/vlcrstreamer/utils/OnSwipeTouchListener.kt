@@ -6,8 +6,8 @@ import android.view.MotionEvent
 import android.view.View
 
 /**
- * Turns touches into Gesture codes for onGesture: tap, double tap, and one- to three-finger swipes
- * in four directions.
+ * Turns touches into Gesture codes for onGesture: tap, double tap, two- and three-finger taps, and
+ * one- to three-finger swipes in four directions.
  */
 class OnSwipeTouchListener(ctx: Context, val onGesture: (Int) -> Unit) : View.OnTouchListener, GestureDetector.OnDoubleTapListener {
 	var fingersCount: Int = 0
@@ -25,11 +25,21 @@ class OnSwipeTouchListener(ctx: Context, val onGesture: (Int) -> Unit) : View.On
 	}
 	
 	override fun onTouch(v: View, event: MotionEvent): Boolean {
+		// Each touch counts its own fingers, from its first finger down
+		if (event.actionMasked == MotionEvent.ACTION_DOWN) {
+			resetFingers()
+		}
 		// Remember the highest number of fingers seen during the current gesture
 		if (event.pointerCount > fingersCount) {
 			fingersCount = event.pointerCount
 		}
-		return gestureDetector.onTouchEvent(event)
+		val handled = gestureDetector.onTouchEvent(event)
+		// Two or three fingers lifted without a swipe (a swipe resets the count) are a tap
+		if (event.actionMasked == MotionEvent.ACTION_UP && fingersCount in 2..3) {
+			onGesture(if (fingersCount == 2) Gesture.TWO_FINGER_TAP else Gesture.THREE_FINGER_TAP)
+			resetFingers()
+		}
+		return handled
 	}
 	
 	override fun onDoubleTap(e: MotionEvent): Boolean {
