@@ -1598,16 +1598,14 @@ public class main extends Activity {
      * time to 0 so the next event can post again.
      */
     private void StartAsyncUpdateUITimer(long nTimeout, int nUpdateMode) {
-        if (mAsyncUpdateUITimerStartTime != 0 &&
-                (nUpdateMode == UPDATE_UI_REFRESH_SCANNED_LIST || nUpdateMode == UPDATE_UI_ON_SECOND_SCAN)) {
-            mAsyncUpdateUITimerUpdateMode = nUpdateMode;
-        }
         // we don't want to do it a gain if we are already waiting...
         if (mAsyncUpdateUITimerStartTime == 0) {
             mAsyncUpdateUITimerUpdateMode = nUpdateMode;
             mAsyncUpdateUITimerStartTime = System.currentTimeMillis();
             mAsyncUpdateUITimerHandler.removeCallbacks(mAsyncUpdateUITimerTask);
             mAsyncUpdateUITimerHandler.postDelayed(mAsyncUpdateUITimerTask, nTimeout);
+        } else if (nUpdateMode == UPDATE_UI_REFRESH_SCANNED_LIST || nUpdateMode == UPDATE_UI_ON_SECOND_SCAN) {
+            mAsyncUpdateUITimerUpdateMode = nUpdateMode;
         }
     }
 

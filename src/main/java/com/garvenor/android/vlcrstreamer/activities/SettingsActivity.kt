@@ -424,7 +424,7 @@ class SettingsActivity : Activity() {
         // An off-screen row gives a null child, and then nothing on screen is changed.
         if (v != null) {
             val secondaryText = v.findViewById(R.id.secondaryText) as TextView
-            secondaryText.text = getString(AspectRatio.stringResFrom(ratio))
+            secondaryText.text = ratioData?.secondaryText
         }
     }
 
@@ -437,9 +437,7 @@ class SettingsActivity : Activity() {
         val v = clv?.getChildAt(index - clv.firstVisiblePosition)
         if (v != null) {
             val secondaryText = v.findViewById(R.id.secondaryText) as TextView
-            secondaryText.text = getString(
-                    if (rotation) R.string.movie_rotation_on
-                    else R.string.movie_rotation_off)
+            secondaryText.text = rotationData?.secondaryText
         }
     }
 
@@ -497,8 +495,7 @@ class SettingsActivity : Activity() {
             val v = clv?.getChildAt(index - (clv?.firstVisiblePosition ?: 0))
             if (v != null) {
                 val secondaryText = v.findViewById(R.id.secondaryText) as TextView
-                secondaryText.text = getString(if (Prefsx(that).isTracking) R.string.anonymous_statistics_on
-                else R.string.anonymous_statistics_off)
+                secondaryText.text = trackingData?.secondaryText
             }
         }
     }
