@@ -76,8 +76,9 @@ public class BackgroundService extends Service {
     };
 
     /**
-     * Allows only one resolve at a time. onServiceFound takes the permit, and only a resolve
-     * callback gives it back, because one ResolveListener is shared by every found service.
+     * Allows only one resolve at a time. The thread that onServiceFound starts takes the permit,
+     * and only a resolve callback gives it back, because one ResolveListener is shared by every
+     * found service.
      */
     private  Semaphore semaphore = new Semaphore(1);
 
@@ -155,11 +156,11 @@ public class BackgroundService extends Service {
 
             if(mainContext.mMainListItems.size() > 0)
             {
-                // Index 1 is polled first and skipped in the loop below, so the list must hold at
-                // least two items here.
+                // Index 1 is polled first, when the list holds it, and skipped in the loop below.
                 g_nFirstToCheck = 1;
                 if (isCancelled()) return null;
-                UpdateVLCState (mainContext.mMainListItems.get(g_nFirstToCheck).confirmedIP);
+                if (mainContext.mMainListItems.size() > g_nFirstToCheck)
+                    UpdateVLCState (mainContext.mMainListItems.get(g_nFirstToCheck).confirmedIP);
                 if (isCancelled()) return null;
                 for(int nIterate = 0; nIterate< mainContext.mMainListItems.size(); nIterate++)
                 {
@@ -335,6 +336,10 @@ public class BackgroundService extends Service {
             }
             catch (IOException e) {
             }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
             return 0;
         }
 
@@ -370,6 +375,9 @@ public class BackgroundService extends Service {
     }
 
     private void mySearchForHelpers() {
+        // A pass still waiting on a computer that does not answer goes on; the next one starts
+        // after it.
+        if (mSearchTask != null && mSearchTask.getStatus() != AsyncTask.Status.FINISHED) return;
         mSearchTask = new SearchTask();
         mSearchTask.mMainContext = myCtx;
         mSearchTask.execute("??");
@@ -387,7 +395,6 @@ public class BackgroundService extends Service {
     }
 
     private void StopPollingTimer() {
-        StopPendingAsyncTasks();
         if (mPollingTimerStartTime != 0)
         {
             mPollingTimerHandler.removeCallbacks(mPollingTimerTask);
@@ -468,9 +475,9 @@ public class BackgroundService extends Service {
     {
         if (g_bActive)
         {
-            // This also cancels a search task that is still running, so a poll pass only runs
-            // until the next timer fire. Stopping the timer resets mPollingTimerStartTime to 0, so
-            // the post below always happens while the service is active.
+            // A search task that is still running goes on. Stopping the timer resets
+            // mPollingTimerStartTime to 0, so the post below always happens while the service is
+            // active.
             StopPollingTimer();
             if (mPollingTimerStartTime == 0) {
                 mPollingTimerStartTime = System.currentTimeMillis();
@@ -632,6 +639,11 @@ public class BackgroundService extends Service {
             }
 
             @Override
+            public void onResolutionStopped(NsdServiceInfo serviceInfo) {
+                semaphore.release();
+            }
+
+            @Override
             public void onServiceResolved(NsdServiceInfo nsdServiceInfo) {
                 try {
                     // Released before the result is handled, so the next pending resolve can start
@@ -664,15 +676,19 @@ public class BackgroundService extends Service {
             @Override
             public void onServiceFound(NsdServiceInfo serviceInfo)
             {
-                try
-                {
-                    // Blocks this discovery callback until the previous resolve has reported
-                    // success or failure.
-                    semaphore.acquire();
-                    nsdManager.resolveService(serviceInfo, resolveListener);
-                }
-                catch (Exception e ) {
-                }
+                NsdManager manager = nsdManager;
+                NsdManager.ResolveListener listener = resolveListener;
+                // Waits on a thread of its own until the previous resolve has reported success or
+                // failure, since that report comes on this discovery thread.
+                new Thread(() -> {
+                    try
+                    {
+                        semaphore.acquire();
+                        manager.resolveService(serviceInfo, listener);
+                    }
+                    catch (Exception e ) {
+                    }
+                }).start();
                 if(serviceInfo.getServiceType().equals(BONJOUR_SERVICE))
                 {
 
@@ -692,13 +708,26 @@ public class BackgroundService extends Service {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode)
             {
-                nsdManager.stopServiceDiscovery(this);
+                // The system has already dropped a listener whose start or stop failed.
+                try
+                {
+                    nsdManager.stopServiceDiscovery(this);
+                }
+                catch (Exception e)
+                {
+                }
             }
 
             @Override
             public void onStopDiscoveryFailed(String serviceType, int errorCode)
             {
-                nsdManager.stopServiceDiscovery(this);
+                try
+                {
+                    nsdManager.stopServiceDiscovery(this);
+                }
+                catch (Exception e)
+                {
+                }
             }
         };
     }
@@ -934,6 +963,7 @@ public class BackgroundService extends Service {
         catch (Exception e) {
             Log.i("*** bonjour_strm ***", "dbg: ClientProtocolException");
         }
+        httpClient.getConnectionManager().shutdown();
 
     }
 }

@@ -197,7 +197,7 @@ public class Command {
         }
         catch (UnknownFormatConversionException e)
         {
-            Log.d("*** streamer ***", String.format("dbg: UnknownFormatConversionException " + e.getMessage()));
+            Log.d("*** streamer ***", String.format("dbg: UnknownFormatConversionException %s", e.getMessage()));
             progressBox.set(false);
             result.error = CommandResult.ERROR_IOEXCEPTION;
             return result;
@@ -212,6 +212,7 @@ public class Command {
         {
             // file not modified
             // keep current etag since it already the same
+            response2.close();
         }
         else
         if (code == HttpURLConnection.HTTP_OK) {
@@ -224,7 +225,7 @@ public class Command {
                 }
                 catch (IOException e)
                 {
-                    Log.d("*** streamer ***", String.format("dbg: IOException " + e.getMessage()));
+                    Log.d("*** streamer ***", String.format("dbg: IOException %s", e.getMessage()));
                     progressBox.set(false);
                     result.error = CommandResult.ERROR_IOEXCEPTION;
                     return result;
@@ -247,6 +248,7 @@ public class Command {
                     fos = new FileOutputStream(filename);
                 } catch (FileNotFoundException e) {
                     Log.d("*** streamer ***", String.format("dbg: exception %s (%s)", e.getMessage(), e.getClass().toString()));
+                    response2.close();
                     progressBox.set(false);
                     result.error = CommandResult.ERROR_FILENOTCREATED;
                     return result;
@@ -262,10 +264,16 @@ public class Command {
                     }
                     fos.flush();
                     fos.close();
+                    bufInput.close();
                 }
                 catch (IOException e)
                 {
-                    Log.d("*** streamer ***", String.format("dbg: IOException " + e.getMessage()));
+                    Log.d("*** streamer ***", String.format("dbg: IOException %s", e.getMessage()));
+                    try {
+                        fos.close();
+                    } catch (IOException ignored) {
+                    }
+                    response2.close();
                     progressBox.set(false);
                     result.error = CommandResult.ERROR_IOEXCEPTION;
                     return result;
@@ -277,6 +285,7 @@ public class Command {
         else
         {
             Log.d("*** streamer ***", String.format("dbg: %d", code));
+            response2.close();
             progressBox.set(false);
             // 401 and 404 return a result carrying HttpCode only when showAuthorizationError is
             // set.

@@ -210,7 +210,7 @@ public class Utility {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     String sAddr = inetAddress.getHostAddress();
-                    if ( sAddr.contains ( ":" ) == false && inetAddress.isLoopbackAddress() ) {
+                    if ( sAddr.contains ( ":" ) == false && inetAddress.isLoopbackAddress() == false ) {
                         Log.i("*** streamer ***", String.format ( "dbg-1: addr %s (%s)", sAddr, inetAddress.isLoopbackAddress () ? "loop" : "norm" ) );                        
                         return sAddr;                         
                     }
@@ -387,7 +387,7 @@ public class Utility {
         ByteBuffer bytesBuffer = ByteBuffer.wrap(bytes);
         List<String> strings = new ArrayList<String>();
         while (bytesBuffer.hasRemaining()) {
-            int lengthByte  = bytesBuffer.get();
+            int lengthByte  = bytesBuffer.get() & 0xFF;
             if (bytesBuffer.remaining() >= lengthByte) {
                 int stringLength = lengthByte;
                 // The limit stops decode at the end of this entry. It is restored afterwards so

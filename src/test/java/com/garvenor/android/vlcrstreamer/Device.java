@@ -103,13 +103,32 @@ public final class Device {
     public static void announce(main activity, String name, int port, String version) throws Exception {
         android.net.nsd.NsdManager nsd = (android.net.nsd.NsdManager) activity.getSystemService(Context.NSD_SERVICE);
         List<android.net.nsd.NsdManager.DiscoveryListener> discovery = shadowOf(nsd).getDiscoveryListeners(BackgroundService.BONJOUR_SERVICE);
+        android.net.nsd.NsdServiceInfo found = service(name);
+        discovery.get(0).onServiceFound(found);
+        resolve(activity, found, port, version, Runnable::run);
+    }
+
+    /** A helper's service as discovery finds it, before it is resolved. */
+    public static android.net.nsd.NsdServiceInfo service(String name) {
         android.net.nsd.NsdServiceInfo found = new android.net.nsd.NsdServiceInfo();
         found.setServiceName(name);
         found.setServiceType(BackgroundService.BONJOUR_SERVICE);
-        discovery.get(0).onServiceFound(found);
-        android.net.nsd.NsdServiceInfo resolved = new android.net.nsd.NsdServiceInfo();
-        resolved.setServiceName(name);
-        resolved.setServiceType(BackgroundService.BONJOUR_SERVICE);
+        return found;
+    }
+
+    /** Whether the app has asked the device to resolve this found helper. */
+    public static boolean resolving(main activity, android.net.nsd.NsdServiceInfo found) {
+        List<android.net.nsd.NsdManager.ResolveListener> listeners = shadowOf(
+                (android.net.nsd.NsdManager) activity.getSystemService(Context.NSD_SERVICE)).getResolveListeners(found);
+        return listeners != null && !listeners.isEmpty();
+    }
+
+    /** Once the app asks to resolve a found helper, the device answers on the given thread. */
+    public static void resolve(main activity, android.net.nsd.NsdServiceInfo found, int port, String version,
+                               java.util.concurrent.Executor thread) throws Exception {
+        android.net.nsd.NsdManager nsd = (android.net.nsd.NsdManager) activity.getSystemService(Context.NSD_SERVICE);
+        waitFor("the resolve of " + found.getServiceName(), () -> resolving(activity, found));
+        android.net.nsd.NsdServiceInfo resolved = service(found.getServiceName());
         resolved.setHost(java.net.InetAddress.getByName("127.0.0.1"));
         resolved.setPort(port);
         if (version != null) resolved.setAttribute("version", version);
@@ -119,7 +138,7 @@ public final class Device {
                 .getDeclaredMethod("removeResolveListener", android.net.nsd.NsdManager.ResolveListener.class);
         release.setAccessible(true);
         release.invoke(shadowOf(nsd), resolver);
-        resolver.onServiceResolved(resolved);
+        thread.execute(() -> resolver.onServiceResolved(resolved));
     }
 
     /** The texts of main's list rows, top to bottom. */

@@ -26,10 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** J2 discovery and the background service, with the network played through ShadowNsdManager. */
 @RunWith(AppTestRunner.class)
@@ -56,6 +60,16 @@ public class DiscoveryTest {
 
     private NsdManager nsd() {
         return (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
+    }
+
+    /** The app's discovery listeners; none for a moment while a rescan on another thread restarts discovery. */
+    private List<NsdManager.DiscoveryListener> discoveries() {
+        List<NsdManager.DiscoveryListener> listeners = shadowOf(nsd()).getDiscoveryListeners(BackgroundService.BONJOUR_SERVICE);
+        return listeners != null ? listeners : List.of();
+    }
+
+    private NsdManager.DiscoveryListener discovery() {
+        return discoveries().get(0);
     }
 
     private void announce(String name, int port, String version) throws Exception {
@@ -160,16 +174,70 @@ public class DiscoveryTest {
     public void pullToRefreshAndAConnectivityBroadcastScanAgain() throws Exception {
         announce("Desk", helper.port(), "7");
         Device.waitFor("the found helper", () -> found().equals(List.of("Desk")));
-        NsdManager.DiscoveryListener first = shadowOf(nsd()).getDiscoveryListeners(BackgroundService.BONJOUR_SERVICE).get(0);
+        NsdManager.DiscoveryListener first = discovery();
 
         pullToRefresh();
-        Device.waitFor("a new discovery", () -> !shadowOf(nsd()).getDiscoveryListeners(BackgroundService.BONJOUR_SERVICE).contains(first));
+        Device.waitFor("a new discovery", () -> !discoveries().isEmpty() && !discoveries().contains(first));
         Device.waitFor("the found list cleared", () -> found().equals(List.of("Can't see your computer?")));
         announce("Desk", helper.port(), "7");
         Device.waitFor("the helper found again", () -> found().equals(List.of("Desk")));
 
-        NsdManager.DiscoveryListener second = shadowOf(nsd()).getDiscoveryListeners(BackgroundService.BONJOUR_SERVICE).get(0);
+        NsdManager.DiscoveryListener second = discovery();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Device.waitFor("a rescan", () -> !shadowOf(nsd()).getDiscoveryListeners(BackgroundService.BONJOUR_SERVICE).contains(second));
+        Device.waitFor("a rescan", () -> !discoveries().contains(second));
+    }
+
+    @Test
+    public void twoHelpersAdvertisedAtOnceAreBothResolved() throws Exception {
+        // the system calls the app back on one discovery thread, resolves included
+        ExecutorService discoveryThread = Executors.newSingleThreadExecutor();
+        NsdServiceInfo desk = Device.service("Desk");
+        NsdServiceInfo lab = Device.service("Lab");
+        NsdManager.DiscoveryListener listener = discovery();
+        discoveryThread.execute(() -> listener.onServiceFound(desk));
+        discoveryThread.execute(() -> listener.onServiceFound(lab));
+        Device.resolve(activity, desk, helper.port(), "7", discoveryThread);
+        Device.resolve(activity, lab, 54341, "7", discoveryThread);
+        Device.waitFor("both helpers", () -> found().equals(List.of("Desk", "Lab")));
+        discoveryThread.shutdown();
+    }
+
+    @Test
+    public void aResolveStoppedByARescanAndAFailedDiscoveryStartLeaveDiscoveryWorking() throws Exception {
+        NsdServiceInfo pending = Device.service("Desk");
+        NsdManager.DiscoveryListener first = discovery();
+        first.onServiceFound(pending);
+        Device.waitFor("the resolve asked for", () -> Device.resolving(activity, pending));
+        NsdManager.ResolveListener resolver = shadowOf(nsd()).getResolveListeners(pending).get(0);
+        pullToRefresh();
+        Device.waitFor("a new discovery", () -> !discoveries().isEmpty() && discovery() != first);
+        resolver.onResolutionStopped(pending); // as the system reports the resolve that the rescan stopped
+        java.lang.reflect.Method release = org.robolectric.shadows.ShadowNsdManager.class
+                .getDeclaredMethod("removeResolveListener", NsdManager.ResolveListener.class);
+        release.setAccessible(true);
+        release.invoke(shadowOf(nsd()), resolver);
+        announce("Desk", helper.port(), "7");
+        Device.waitFor("the helper found", () -> found().equals(List.of("Desk")));
+
+        NsdManager.DiscoveryListener second = discovery();
+        pullToRefresh();
+        Device.waitFor("another discovery", () -> !discoveries().isEmpty() && discovery() != second);
+        NsdManager.DiscoveryListener failing = discovery();
+        nsd().stopServiceDiscovery(failing); // the system drops a listener whose start failed
+        failing.onStartDiscoveryFailed(BackgroundService.BONJOUR_SERVICE, NsdManager.FAILURE_INTERNAL_ERROR);
+    }
+
+    @Test
+    public void aComputerThatDoesNotAnswerKeepsNoOtherFromItsProbe() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            FavoritesDB db = new FavoritesDB(activity);
+            db.open();
+            db.createFavorite("Attic", "127.0.0.1:" + silent.getLocalPort(), "0", "");
+            db.createFavorite("Desk", "127.0.0.1:" + helper.port(), "0", "");
+            db.close();
+            controller.pause().resume();
+            Device.waitFor("Desk probed after Attic's wait", () -> activity.mMainListItems.stream().anyMatch(item ->
+                    item.confirmedIP.equals("127.0.0.1:" + helper.port()) && item.nConnectionState == main.VLC_OK));
+        }
     }
 }
