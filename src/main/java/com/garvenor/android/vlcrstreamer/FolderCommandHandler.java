@@ -12,6 +12,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
@@ -107,6 +108,10 @@ public class FolderCommandHandler implements HttpRequestHandler  {
 		
 		Log.d("*** streamer ***", "dbg: path: " + EXTERNAL_STORAGE_PATH);
 		
-		response.setEntity(getEntityFromUri(uri, response));
+		HttpEntity entity = getEntityFromUri(uri, response);
+		// A missing file, a folder or a path outside storage is answered as not found.
+		if (entity == null)
+			response.setStatusCode(HttpStatus.SC_NOT_FOUND);
+		response.setEntity(entity);
 	}
 }

@@ -77,7 +77,7 @@ public class VideoStreamActivity
 			rel.setVisibility(RelativeLayout.VISIBLE);
 			iv.setImageResource(R.drawable.progressbar_round);
 			// 10800 degrees over 30000 ms is 30 turns, one per second; the spin stops after 30 s.
-			iv.animate().rotation(10800f).setDuration(30000).start();
+			iv.animate().rotationBy(10800f).setDuration(30000).start();
 		}
 		else
 		{
@@ -177,7 +177,8 @@ public class VideoStreamActivity
 
     if (isFinishing()) stopAdsTimer();
     
-    if (UseMyWebServer()) // Only own web server need
+    // The web service is stopped only when the screen is closing; onResume waits for it to run.
+    if (UseMyWebServer() && isFinishing()) // Only own web server need
 	{
 		// Create Intent for web service
 		Intent intent = new Intent(this, WebService.class);
@@ -188,6 +189,9 @@ public class VideoStreamActivity
 	// Remember that a movie was just shown
 	new Prefsx(this).setMovieJustShown(true);
 	stopPlayTimer();
+	// onResume posts them again
+	mHandlerWaitForServerToStart.removeCallbacks(runnableWaitForServerToStart);
+	mHandlerAsyncStartVideoStuff.removeCallbacks(runnableAsyncStartVideoStuff);
 	super.onPause();
   }
 

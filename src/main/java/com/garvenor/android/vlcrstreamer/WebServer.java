@@ -22,9 +22,9 @@ import org.apache.http.protocol.ResponseDate;
 import org.apache.http.protocol.ResponseServer;
 
 /**
- * Background thread serving HTTP on a fixed local port, one connection at a time. The socket,
- * connection and run flag are static, so stopThread on any instance stops the loop of the running
- * one.
+ * Background thread serving HTTP on a fixed local port, one connection at a time. Each server has
+ * its own socket, connection and run flag, so a server still unwinding after stopThread leaves a
+ * newer one alone.
  */
 public class WebServer extends Thread {
 	public static final String LOCAL_SERVER_PORT = "54340";
@@ -37,9 +37,9 @@ public class WebServer extends Thread {
 	private BasicHttpContext httpContext = null;
 	private HttpService httpService = null;
 	private HttpRequestHandlerRegistry registry = null;
-	private static boolean isRunning = false;
-	private static DefaultHttpServerConnection mServerConnection = null;
-	private static ServerSocket mServerSocket = null;
+	private volatile boolean isRunning = false;
+	private DefaultHttpServerConnection mServerConnection = null;
+	private ServerSocket mServerSocket = null;
 	public static boolean mWebServerRunning = false;
 
 	public WebServer(Context c)
@@ -126,7 +126,6 @@ public class WebServer extends Thread {
         Log.i("local_server", "dbg: ### WebServer thread terminated ###");
         // release resources of the thread
 		stopFunction();
-		mWebServerRunning = false;
 	}
 	
 	public void setContext(Context c) {
@@ -161,6 +160,7 @@ public class WebServer extends Thread {
 		// The flag is cleared before closing sockets, so when the blocked accept or read throws,
 		// the loops see false and end.
 		isRunning = false;
+		mWebServerRunning = false;
 		try {
 			if(mServerConnection!=null) {
 				mServerConnection.shutdown();

@@ -227,6 +227,13 @@ public class CopyToDeviceTest {
             Device.waitFor("the local server", () -> WebServer.mWebServerRunning);
             assertEquals(new String(java.nio.file.Files.readAllBytes(new File(localPath(), "stream.m3u8").toPath())),
                     Device.get(player.getPath()));
+
+            File spaced = new File(localPath() + " again"); // a copy whose name holds a space
+            spaced.mkdirs();
+            java.nio.file.Files.writeString(new File(spaced, "stream.m3u8").toPath(), "#EXTM3U\n");
+            VideoActivitySupport second = Robolectric.buildActivity(VideoActivitySupport.class,
+                    new Intent(play).putExtra("path", spaced + "/stream.m3u8")).setup().get();
+            assertEquals("#EXTM3U\n", Device.get(second.getPath()));
         } finally {
             player.finish();
             webService.destroy();

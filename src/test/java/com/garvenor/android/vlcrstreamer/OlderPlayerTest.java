@@ -2,6 +2,7 @@ package com.garvenor.android.vlcrstreamer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -79,6 +81,32 @@ public class OlderPlayerTest {
         } finally {
             web.destroy();
             helper.stop();
+        }
+    }
+
+    @Test
+    public void theOwnServerModePlaysAgainWhenTheScreenComesBack() {
+        String path = "http://localhost:54340/Holiday/stream.m3u8";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        VideoStreamActivity.mMovieId = null;
+        VideoStreamActivity.mVideoMode = 1;
+        ServiceController<WebService> web = Robolectric.buildService(WebService.class).create().startCommand(0, 1);
+        try {
+            Device.waitFor("the local server", () -> WebServer.mWebServerRunning);
+            ActivityController<VideoStreamActivity> controller = Robolectric.buildActivity(VideoStreamActivity.class,
+                    new Intent(context, VideoStreamActivity.class).putExtra("path", path)).setup();
+            Device.startedService(WebService.class);
+            MyVideoView video = controller.get().findViewById(R.id.videoView);
+            Device.waitFor("the video", video::isPlaying);
+
+            controller.pause();
+            // as the system does, a server the screen asked to stop is stopped
+            if (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) web.destroy();
+            controller.resume();
+            Device.waitFor("the video again or an alert", () -> video.isPlaying() || ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertTrue(video.isPlaying());
+        } finally {
+            web.destroy();
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.media.AudioManager
+import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
@@ -228,7 +229,7 @@ class VideoActivitySupport : MediaControlsActivity(),
         startService(Intent(this, WebService::class.java))
         webServerUsed = true
 
-        path = String.format("http://localhost:%s/%s", "54340", path!!.replace(Environment.getExternalStorageDirectory().absolutePath + "/", ""))
+        path = String.format("http://localhost:%s/%s", "54340", Uri.encode(path!!.replace(Environment.getExternalStorageDirectory().absolutePath + "/", ""), "/"))
         startAsyncWaitForServerToStart()
 
     }
