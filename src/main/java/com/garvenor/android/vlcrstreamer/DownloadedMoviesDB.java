@@ -252,7 +252,7 @@ public class DownloadedMoviesDB
             }
             else
             {
-                db.execSQL("DROP IF TABLE EXISTS " + DATABASE_NAME);
+                db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
                 onCreate(db);
             }
         }

@@ -132,6 +132,7 @@ public class SetupInstructionsFragmentPage2 extends DialogFragment  {
 				urlConnection.setConnectTimeout(20000);
 				urlConnection.setReadTimeout(20000);
 				int resp = urlConnection.getResponseCode();
+				urlConnection.disconnect();
 				
 				// Any status other than 200, and any exception, leaves result null and leads to
 				// the error alert.

@@ -62,7 +62,7 @@ public class add_computer extends Activity {
 		String szAddress = ValidateAddressFormat(szAddressInput);
 		if ((szAddress == null) || (szAddress.length()==0)) {
 			if (bShowError) {
-				MyAlert(this.getString(R.string.please_enter_name), this.getString(R.string.app_name));
+				MyAlert(this.getString(R.string.error_in_address), this.getString(R.string.app_name));
 			}
 			return null;
 		}

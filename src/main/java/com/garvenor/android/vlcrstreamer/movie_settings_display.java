@@ -203,6 +203,7 @@ public class movie_settings_display extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		ctx = null;
 	}
 
 	@Override

@@ -181,12 +181,6 @@ public class news_main extends Activity {
 	{
 		if (c==null) return;
 
-		// flush existing news
-		NewsDB db = new NewsDB(c);
-		db.open();
-		try {db.deleteAllNews();} catch (IllegalStateException e) {Log.i("*** streamer ***", "*** News DB is not null but closed ! ***");}
-		db.close();
-
 		if (main.isPaidVersion()) {
 			feed = getFeed(RSSFEEDOFCHOICE_FULL);
 		}
@@ -194,6 +188,12 @@ public class news_main extends Activity {
 			feed = getFeed(RSSFEEDOFCHOICE_FREE);
 		}
 		if (feed!=null) {
+			// flush existing news, only once the feed has come
+			NewsDB db = new NewsDB(c);
+			db.open();
+			try {db.deleteAllNews();} catch (IllegalStateException e) {Log.i("*** streamer ***", "*** News DB is not null but closed ! ***");}
+			db.close();
+
 			int msgCount = feed.getItemCount();
 			long mostRecentDate = 0;
 			long msgDate;

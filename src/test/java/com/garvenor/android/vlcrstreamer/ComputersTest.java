@@ -77,7 +77,7 @@ public class ComputersTest {
         add_computer form = openAddComputerFromSettings(settings);
 
         form.findViewById(R.id.btnSave).performClick();
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Please enter"));
+        assertEquals(form.getString(R.string.error_in_address), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(!form.isFinishing());
 
         ((EditText) form.findViewById(R.id.EditName)).setText("Desk");

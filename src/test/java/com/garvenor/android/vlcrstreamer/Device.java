@@ -141,6 +141,15 @@ public final class Device {
         thread.execute(() -> resolver.onServiceResolved(resolved));
     }
 
+    /** The user pulls the list down: PullToRefresh calls its refresh listener. */
+    @SuppressWarnings("unchecked")
+    public static void pullToRefresh(Activity activity, int id) throws Exception {
+        PullToRefreshListView pull = activity.findViewById(id);
+        java.lang.reflect.Field listener = com.handmark.pulltorefresh.library.PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        listener.setAccessible(true);
+        ((com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener<ListView>) listener.get(pull)).onRefresh(pull);
+    }
+
     /** The texts of main's list rows, top to bottom. */
     public static List<String> mainRows(main activity) {
         return rows(list(activity, R.id.MainList));

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sun.net.httpserver.HttpServer;
 
 import helper.Helper;
@@ -76,13 +75,8 @@ public class DiscoveryTest {
         Device.announce(activity, name, port, version);
     }
 
-    /** The user pulls the list down: PullToRefresh calls its refresh listener. */
-    @SuppressWarnings("unchecked")
     private void pullToRefresh() throws Exception {
-        PullToRefreshListView pull = activity.findViewById(R.id.MainList);
-        java.lang.reflect.Field listener = com.handmark.pulltorefresh.library.PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-        listener.setAccessible(true);
-        ((com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener<ListView>) listener.get(pull)).onRefresh(pull);
+        Device.pullToRefresh(activity, R.id.MainList);
     }
 
     private List<String> found() {

@@ -70,7 +70,7 @@ public class NewsAndSetupTest {
     }
 
     @Test
-    public void newsAreReadFromTheFeedListedAndMarkedReadWhenOpened() {
+    public void newsAreReadFromTheFeedListedAndMarkedReadWhenOpened() throws Exception {
         Device.provideBackgroundService();
         remote_main.RemoteMainInitValues(Device.launchMain(), "Desk", "127.0.0.1:54999", new java.util.HashMap<>());
         Device.waitFor("the daily news check", () -> Prefs.getLongPref(remote_main.remoteMainContext, "newsLastTimeChecked2", 0) > 0);
@@ -92,6 +92,12 @@ public class NewsAndSetupTest {
 
         Robolectric.buildActivity(remote_main.class).setup();
         assertTrue(!main.HaveNewNews(screen));
+
+        host.stop(); // a refresh that gets no feed keeps the stored news
+        Device.pullToRefresh(screen, R.id.NewsList);
+        String updating = screen.getString(R.string.updating_feeds);
+        Device.waitFor("the refresh", () -> news(screen).stream().noneMatch(row -> row.startsWith(updating)));
+        assertEquals(List.of("|Subtitles & audio tracks", "Tips|"), news(screen));
     }
 
     @Test

@@ -361,7 +361,7 @@ class SettingsActivity : Activity() {
         log(currentAspectRatio.toString())
         val dialogBuilder = AlertDialog.Builder(this)
         val builder = dialogBuilder
-                .setTitle(getString(R.string.audio_encoding))
+                .setTitle(getString(R.string.aspect_ratio_title))
                 .setNegativeButton(getString(R.string.cancel), DialogEvent({ }))
                 .setMultiChoiceItems(
                         arrayOf(getString(R.string.aspect_ratio_none),

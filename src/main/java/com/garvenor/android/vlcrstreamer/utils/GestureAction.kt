@@ -107,11 +107,11 @@ object GestureAction {
         } else if (action == TO_BEGIN) {
             return context.resources.getText(R.string.gotostart).toString()
         } else if (action == SMART_SEARCH_BACKWARDS) {
-            context.resources.getText(R.string.smart_seek)
-            return context.resources.getText(R.string.backwards).toString()
+            return context.resources.getText(R.string.smart_seek).toString() + " " +
+                    context.resources.getText(R.string.backwards).toString()
         } else if (action == SMART_SEARCH_FORWARDS) {
-            context.resources.getText(R.string.smart_seek)
-            return context.resources.getText(R.string.forwards).toString()
+            return context.resources.getText(R.string.smart_seek).toString() + " " +
+                    context.resources.getText(R.string.forwards).toString()
         } else if (action == SKIP_3) {
             // Labels are the skip text, the signed minute count and the mins text lowercased in
             // the default locale. For example, BACK_10 becomes skip + " -10 " + mins.
