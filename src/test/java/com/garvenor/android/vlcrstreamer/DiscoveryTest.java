@@ -190,8 +190,11 @@ public class DiscoveryTest {
         NsdManager.DiscoveryListener listener = discovery();
         discoveryThread.execute(() -> listener.onServiceFound(desk));
         discoveryThread.execute(() -> listener.onServiceFound(lab));
-        Device.resolve(activity, desk, helper.port(), "7", discoveryThread);
-        Device.resolve(activity, lab, 54341, "7", discoveryThread);
+        for (int resolved = 0; resolved < 2; resolved++) { // the device resolves them in the order the app asks
+            Device.waitFor("a resolve asked for", () -> Device.resolving(activity, desk) || Device.resolving(activity, lab));
+            NsdServiceInfo asked = Device.resolving(activity, desk) ? desk : lab;
+            Device.resolve(activity, asked, asked == desk ? helper.port() : 54341, "7", discoveryThread);
+        }
         Device.waitFor("both helpers", () -> found().equals(List.of("Desk", "Lab")));
         discoveryThread.shutdown();
     }
