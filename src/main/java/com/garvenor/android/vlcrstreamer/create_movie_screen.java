@@ -494,6 +494,9 @@ public class create_movie_screen extends Activity {
     public class GetFileInfoTask extends AsyncTask<String, Integer, String> {
         public Context mMainContext;
         public boolean mCanceled;
+        // Copies that the worker thread fills; onPostExecute hands them to the wheels' lists.
+        private final ArrayList<sWheelRec> mFoundSubTitles = new ArrayList<sWheelRec>(mSubTitles);
+        private final ArrayList<sWheelRec> mFoundAudioTracks = new ArrayList<sWheelRec>(mAudioTracks);
 
         @Override
         protected String doInBackground(String... params) {
@@ -535,7 +538,7 @@ public class create_movie_screen extends Activity {
                                         // array; entries added before it stay in the list.
                                         wheelRec.track = tr.getString("track");
                                         wheelRec.subtitle = String.format("Track %s",wheelRec.track);
-                                        mSubTitles.add(wheelRec);
+                                        mFoundSubTitles.add(wheelRec);
                                     }
                                 }
                             }
@@ -545,7 +548,7 @@ public class create_movie_screen extends Activity {
                         // Sorting by numeric track places the seeded "0" and "1" entries among
                         // fetched tracks by their number, which sets the wheel positions that are
                         // saved as indexes.
-                        Collections.sort(mSubTitles);
+                        Collections.sort(mFoundSubTitles);
 
                         try {
                             JSONArray a = i.getJSONArray("tracks-audio");
@@ -562,14 +565,14 @@ public class create_movie_screen extends Activity {
                                             wheelRec.title = GetStringFromDict(tr, "Description");
                                         wheelRec.track = tr.getString("track");
                                         wheelRec.subtitle = String.format("Track %s",wheelRec.track);
-                                        mAudioTracks.add(wheelRec);
+                                        mFoundAudioTracks.add(wheelRec);
                                     }
                                 }
                             }
                         } catch (JSONException ignore) {
                         }
 
-                        Collections.sort(mAudioTracks);
+                        Collections.sort(mFoundAudioTracks);
                     }
                 } catch (JSONException e) {
                     Log.i("*** streamer ***", String.format("dbg: ### not JSON, resp=%s ###", resp));
@@ -589,6 +592,10 @@ public class create_movie_screen extends Activity {
                 return;
 
             if (result != null) {
+                mSubTitles.clear();
+                mSubTitles.addAll(mFoundSubTitles);
+                mAudioTracks.clear();
+                mAudioTracks.addAll(mFoundAudioTracks);
                 WheelView wheelTracks = (WheelView) findViewById(R.id.wheelSubtitles);
                 WheelView wheelAudio = (WheelView) findViewById(R.id.wheelAudioTrack);
 
@@ -640,10 +647,10 @@ public class create_movie_screen extends Activity {
 
     /**
      * Both the flag and cancel are set, so the task checks stay false even after cancel has taken
-     * effect.
+     * effect. A request that has already finished is kept, so onResume does not send it again.
      */
     private void StopGetFileInfo() {
-        if (mGetFileInfoTask != null) {
+        if (mGetFileInfoTask != null && mGetFileInfoTask.getStatus() != AsyncTask.Status.FINISHED) {
             mGetFileInfoTask.mCanceled = true;
             mGetFileInfoTask.cancel(true);
             mGetFileInfoTask = null;
@@ -1219,6 +1226,15 @@ public class create_movie_screen extends Activity {
 
         // Stops the info request so it cannot update this screen or restart while it is paused.
         StopGetFileInfo();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // An info request stopped in onPause before its answer came is sent again.
+        if (mGetFileInfoTask == null)
+            StartGetFileInfo();
     }
 
 

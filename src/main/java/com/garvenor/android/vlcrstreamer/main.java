@@ -750,6 +750,7 @@ public class main extends Activity {
         } else {
             db.createShown(szMovieId, nCurLen, nMovTotLen);
         }
+        if (cursor != null) cursor.close();
         Log.i(TAG, String.format("dbg: Update MOVIE(%s) lastPos=%d, tot=%d", szMovieId, nCurLen, nMovTotLen));
         db.close();
     }
@@ -775,6 +776,7 @@ public class main extends Activity {
                 nLastPos = 0;
             }
         }
+        if (cursor != null) cursor.close();
 
         db.close();
 
@@ -991,6 +993,7 @@ public class main extends Activity {
             for (String line; (line = reader.readLine()) != null; ) {
                 buffer.append(line);
             }
+            reader.close();
 
             String szResponse = buffer.toString();
 
@@ -1055,6 +1058,7 @@ public class main extends Activity {
         } catch (Exception e) {
             Log.i(TAG, "dbg: ClientProtocolException");
         }
+        httpclient.getConnectionManager().shutdown();
     }
 
     /* **** UI **** */
@@ -1485,6 +1489,8 @@ public class main extends Activity {
                     bWasEmpty = false;
                 } while (cursor.moveToNext());
             }
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
         db.close();

@@ -910,6 +910,7 @@ public class remote_browse extends Activity {
     	if (entry != null)
     	{
 			if (entry.type.equalsIgnoreCase("dir") ||
+					entry.type.equalsIgnoreCase("directory") ||
 					entry.type.equalsIgnoreCase("network") ||
 					entry.type.equalsIgnoreCase("library"))
 			{

@@ -511,10 +511,11 @@ public class remote_main extends Activity {
                                     bDownloadPendingOnThisOne) {
                                 // wait until the movie is either ready or has failed
                                 if (rec.ReadyToPlay() || rec.FailedToCreate()) {
-                                    // Closing the popup also clears
-                                    // mCurrentlyCreatingMovieClientId and drops that id from the
-                                    // download queue.
-                                    mMainContext.StartStopCreatingPopup(false);
+                                    // Only the foreground creation closes the popup, which also
+                                    // clears mCurrentlyCreatingMovieClientId and drops that id
+                                    // from the download queue.
+                                    if (bPending)
+                                        mMainContext.StartStopCreatingPopup(false);
 
                                     if (rec.ReadyToPlay()) {
                                         // Only the foreground creation plays by itself. Queued
@@ -2074,7 +2075,8 @@ public class remote_main extends Activity {
 
     private void DeleteDownloadedMovie(sMoviesListEntry rec) {
         main.DeleteMovieEntryFromDownloads(this, rec);
-        LoadDownloadedMoviesFromDB(myDownloadedMovies);
+        // Called from a background task; the list that the screen reads is rebuilt on its thread.
+        runOnUiThread(() -> LoadDownloadedMoviesFromDB(myDownloadedMovies));
     }
 
     /**

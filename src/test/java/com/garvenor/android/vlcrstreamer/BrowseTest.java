@@ -87,6 +87,14 @@ public class BrowseTest {
     }
 
     @Test
+    public void aFolderTheComputerTypesDirectoryOpensLikeOneTypedDir() {
+        // as a computer that names its folders "directory" lists them
+        browse.mBrowseListItems.stream().filter(entry -> entry.name.equals("Films")).findFirst().get().type = "directory";
+        Device.clickRow(list, "Films");
+        showsFolder(new File(folder, "Films").getPath(), "Up..", "Trip.mkv");
+    }
+
+    @Test
     public void favouriteFolderIsAddedPickedAndDeleted() {
         Device.clickRow(list, "Films");
         showsFolder(new File(folder, "Films").getPath(), "Up..", "Trip.mkv");

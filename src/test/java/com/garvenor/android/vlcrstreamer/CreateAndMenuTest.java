@@ -22,7 +22,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,6 +89,42 @@ public class CreateAndMenuTest {
         assertEquals("http://" + address + "/Holiday/stream.m3u8?finish=1&integer=1", play.getStringExtra("path"));
         String listed = Device.get("http://" + address + "/secure?command=movies");
         assertTrue(listed, listed.contains("\"width\":\"640\"") && listed.contains("\"vb\":\"600\"") && listed.contains("\"ab\":\"200\""));
+    }
+
+    @Test
+    public void tracksAreAskedForAgainWhenTheScreenComesBackBeforeTheyCame() {
+        remote.findViewById(R.id.btnBrowse).performClick();
+        remote_browse browse = Device.startedActivity(remote, remote_browse.class);
+        ListView files = Device.list(browse, R.id.PlaylistList);
+        Device.waitFor("the movie file", () -> Device.rows(files).contains("Holiday.mp4"));
+        File movie = new File(folder, "Holiday.mp4");
+        File away = new File(folder, "away.mp4");
+        assertTrue(movie.renameTo(away)); // while the file is away, no answer about its tracks comes
+        Device.clickRow(files, "Holiday.mp4");
+        ActivityController<create_movie_screen> screen = Device.startedController(browse, create_movie_screen.class);
+        screen.pause();
+        assertTrue(away.renameTo(movie));
+        screen.resume();
+        Device.waitFor("the tracks", () -> ((TextView) screen.get().findViewById(R.id.badgeSubtitles)).getVisibility() == View.VISIBLE);
+        assertEquals("1", ((TextView) screen.get().findViewById(R.id.badgeSubtitles)).getText().toString());
+    }
+
+    @Test
+    public void aQueuedCopyGettingReadyLeavesTheWatchedMovieToPlayWhenReady() throws Exception {
+        java.lang.reflect.Field pieceDelay = Helper.class.getDeclaredField("cutDelayMs");
+        pieceDelay.setAccessible(true);
+        pieceDelay.setLong(helper, 3000); // slow pieces: the copy is still being made when Watch is asked for
+        create_movie_screen copy = Device.openCreateScreen(remote, "Holiday.mp4");
+        copy.findViewById(R.id.btnCopyToDevice).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(remote).receiveResult(new Intent(remote, remote_browse.class), shadowOf(copy).getResultCode(), null);
+
+        create_movie_screen watch = Device.openCreateScreen(remote, "Films", "Trip.mkv");
+        watch.findViewById(R.id.btnWatch).performClick();
+        shadowOf(remote).receiveResult(new Intent(remote, remote_browse.class), shadowOf(watch).getResultCode(), null);
+        Device.waitFor("the player for the watched movie", () -> shadowOf(remote).peekNextStartedActivity() != null);
+        assertEquals("http://" + address + "/Trip/stream.m3u8?finish=1&integer=1", shadowOf(remote).getNextStartedActivity().getStringExtra("path"));
     }
 
     @Test
