@@ -133,12 +133,16 @@ public final class Device {
         resolved.setPort(port);
         if (version != null) resolved.setAttribute("version", version);
         android.net.nsd.NsdManager.ResolveListener resolver = shadowOf(nsd).getResolveListeners(found).get(0);
-        // as the system does, the listener is released once it has been called back
+        release(activity, resolver);
+        thread.execute(() -> resolver.onServiceResolved(resolved));
+    }
+
+    /** As the system does, a resolve listener is released once it has been called back. */
+    public static void release(main activity, android.net.nsd.NsdManager.ResolveListener resolver) throws Exception {
         java.lang.reflect.Method release = org.robolectric.shadows.ShadowNsdManager.class
                 .getDeclaredMethod("removeResolveListener", android.net.nsd.NsdManager.ResolveListener.class);
         release.setAccessible(true);
-        release.invoke(shadowOf(nsd), resolver);
-        thread.execute(() -> resolver.onServiceResolved(resolved));
+        release.invoke(shadowOf((android.net.nsd.NsdManager) activity.getSystemService(Context.NSD_SERVICE)), resolver);
     }
 
     /** The user pulls the list down: PullToRefresh calls its refresh listener. */

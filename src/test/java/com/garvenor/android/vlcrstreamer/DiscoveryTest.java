@@ -209,10 +209,7 @@ public class DiscoveryTest {
         pullToRefresh();
         Device.waitFor("a new discovery", () -> !discoveries().isEmpty() && discovery() != first);
         resolver.onResolutionStopped(pending); // as the system reports the resolve that the rescan stopped
-        java.lang.reflect.Method release = org.robolectric.shadows.ShadowNsdManager.class
-                .getDeclaredMethod("removeResolveListener", NsdManager.ResolveListener.class);
-        release.setAccessible(true);
-        release.invoke(shadowOf(nsd()), resolver);
+        Device.release(activity, resolver);
         announce("Desk", helper.port(), "7");
         Device.waitFor("the helper found", () -> found().equals(List.of("Desk")));
 
