@@ -56,13 +56,6 @@ public class ComputersTest {
         return saved;
     }
 
-    static void saveComputer(String name, String address) {
-        FavoritesDB db = new FavoritesDB(RuntimeEnvironment.getApplication());
-        db.open();
-        db.createFavorite(name, address, "0", "");
-        db.close();
-    }
-
     private add_computer openAddComputerFromSettings(SettingsActivity settings) {
         ListView list = Device.list(settings, R.id.listView);
         int row = Device.position(list, "Add computer");
@@ -92,7 +85,7 @@ public class ComputersTest {
 
     @Test
     public void savedComputerIsEditedByLongPressAndDeletedFromTheRightEdge() {
-        saveComputer("Desk", address);
+        Device.saveComputer("Desk", address);
         main activity = Device.launchMain();
         ListView list = Device.list(activity, R.id.MainList);
 
@@ -119,7 +112,7 @@ public class ComputersTest {
 
     @Test
     public void tapOnSavedComputerOpensRemoteMainWhenTheHelperAnswers() {
-        saveComputer("Desk", address);
+        Device.saveComputer("Desk", address);
         main activity = Device.launchMain();
 
         Device.clickRow(Device.list(activity, R.id.MainList), "Desk");
@@ -133,7 +126,7 @@ public class ComputersTest {
     @Test
     public void tapOnSavedComputerWithoutHelperShowsTheAlert() {
         helper.stop();
-        saveComputer("Desk", address);
+        Device.saveComputer("Desk", address);
         main activity = Device.launchMain();
 
         Device.clickRow(Device.list(activity, R.id.MainList), "Desk");

@@ -248,12 +248,17 @@ public final class Device {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** Saves a computer, launches main and taps the computer's row: remote_main as it opens. */
-    public static ActivityController<remote_main> openRemote(String name, String address) {
+    /** A computer saved as Settings > Add computer saves it. */
+    public static void saveComputer(String name, String address) {
         FavoritesDB db = new FavoritesDB(RuntimeEnvironment.getApplication());
         db.open();
         db.createFavorite(name, address, "0", "");
         db.close();
+    }
+
+    /** Saves a computer, launches main and taps the computer's row: remote_main as it opens. */
+    public static ActivityController<remote_main> openRemote(String name, String address) {
+        saveComputer(name, address);
         main activity = launchMain();
         clickRow(list(activity, R.id.MainList), name);
         waitFor("remote_main to start", () -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -224,11 +224,8 @@ public class DiscoveryTest {
     @Test
     public void aComputerThatDoesNotAnswerKeepsNoOtherFromItsProbe() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
-            FavoritesDB db = new FavoritesDB(activity);
-            db.open();
-            db.createFavorite("Attic", "127.0.0.1:" + silent.getLocalPort(), "0", "");
-            db.createFavorite("Desk", "127.0.0.1:" + helper.port(), "0", "");
-            db.close();
+            Device.saveComputer("Attic", "127.0.0.1:" + silent.getLocalPort());
+            Device.saveComputer("Desk", "127.0.0.1:" + helper.port());
             controller.pause().resume();
             Device.waitFor("Desk probed after Attic's wait", () -> activity.mMainListItems.stream().anyMatch(item ->
                     item.confirmedIP.equals("127.0.0.1:" + helper.port()) && item.nConnectionState == main.VLC_OK));

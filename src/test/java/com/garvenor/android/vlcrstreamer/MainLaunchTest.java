@@ -45,10 +45,7 @@ public class MainLaunchTest {
 
     @Test
     public void savedComputerShowsAsRow() {
-        FavoritesDB db = new FavoritesDB(RuntimeEnvironment.getApplication());
-        db.open();
-        db.createFavorite("Office PC", "http://127.0.0.1:54340", "0", "");
-        db.close();
+        Device.saveComputer("Office PC", "http://127.0.0.1:54340");
 
         List<String> rows = Device.mainRows(Device.launchMain());
 
