@@ -71,6 +71,12 @@ public class DiscoveryTest {
         return discoveries().get(0);
     }
 
+    /** Whether discovery runs again with a listener other than this one (one read of the listeners). */
+    private boolean discoveringAgainSince(NsdManager.DiscoveryListener old) {
+        List<NsdManager.DiscoveryListener> now = discoveries();
+        return !now.isEmpty() && !now.contains(old);
+    }
+
     private void announce(String name, int port, String version) throws Exception {
         Device.announce(activity, name, port, version);
     }
@@ -171,7 +177,7 @@ public class DiscoveryTest {
         NsdManager.DiscoveryListener first = discovery();
 
         pullToRefresh();
-        Device.waitFor("a new discovery", () -> !discoveries().isEmpty() && !discoveries().contains(first));
+        Device.waitFor("a new discovery", () -> discoveringAgainSince(first));
         Device.waitFor("the found list cleared", () -> found().equals(List.of("Can't see your computer?")));
         announce("Desk", helper.port(), "7");
         Device.waitFor("the helper found again", () -> found().equals(List.of("Desk")));
@@ -207,7 +213,7 @@ public class DiscoveryTest {
         Device.waitFor("the resolve asked for", () -> Device.resolving(activity, pending));
         NsdManager.ResolveListener resolver = shadowOf(nsd()).getResolveListeners(pending).get(0);
         pullToRefresh();
-        Device.waitFor("a new discovery", () -> !discoveries().isEmpty() && discovery() != first);
+        Device.waitFor("a new discovery", () -> discoveringAgainSince(first));
         resolver.onResolutionStopped(pending); // as the system reports the resolve that the rescan stopped
         Device.release(activity, resolver);
         announce("Desk", helper.port(), "7");
@@ -215,7 +221,7 @@ public class DiscoveryTest {
 
         NsdManager.DiscoveryListener second = discovery();
         pullToRefresh();
-        Device.waitFor("another discovery", () -> !discoveries().isEmpty() && discovery() != second);
+        Device.waitFor("another discovery", () -> discoveringAgainSince(second));
         NsdManager.DiscoveryListener failing = discovery();
         nsd().stopServiceDiscovery(failing); // the system drops a listener whose start failed
         failing.onStartDiscoveryFailed(BackgroundService.BONJOUR_SERVICE, NsdManager.FAILURE_INTERNAL_ERROR);
