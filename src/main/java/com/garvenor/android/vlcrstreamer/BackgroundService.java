@@ -177,7 +177,7 @@ public class BackgroundService extends Service {
                     {
                         // The list shrank during the pass, so the pass ends instead of reading
                         // shifted indices.
-                        return "mGameId";                    }
+                        return null;                    }
 
                     // Only items typed 1 to 200 are polled; other types are skipped.
                     if( (101 <= nType && nType <= 200)
@@ -218,7 +218,7 @@ public class BackgroundService extends Service {
                     }
                 }
             }
-            return "mGameId";
+            return null;
         }
 
         protected void onPostExecute(String result)
@@ -277,8 +277,7 @@ public class BackgroundService extends Service {
             {
                 return 0;
             }
-            String sURL = "";
-            sURL = String.format("%s", main.baseAddress(sConfirmedIP));
+            String sURL = main.baseAddress(sConfirmedIP);
 
             HttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 2000);
@@ -552,11 +551,10 @@ public class BackgroundService extends Service {
 
     private void handleServiceAdded( NsdServiceInfo serviceInfo)
     {
-        Log.d("f", "f");
         // Only IPv4 hosts are added; all others are ignored.
         if(!(serviceInfo.getHost() instanceof Inet4Address))
             return;
-        String ip = ((Inet4Address) serviceInfo.getHost()).toString();
+        String ip = serviceInfo.getHost().toString();
         if(ip.startsWith("/"))
         {
             ip= ip.substring(1);
@@ -689,14 +687,6 @@ public class BackgroundService extends Service {
                     catch (Exception e ) {
                     }
                 }).start();
-                if(serviceInfo.getServiceType().equals(BONJOUR_SERVICE))
-                {
-
-                }
-                else
-                {
-
-                }
             }
 
             @Override
@@ -937,10 +927,9 @@ public class BackgroundService extends Service {
         {
             return;
         }
-        String sURL="";
         String sUDID = Utility.getAdressMacByInterface();
         String sApp = Uri.encode(BuildConfig.KeyAppName);
-        sURL=String.format("https://setuphelp.vendor.example/setup_request/connected_succesfully?application=%s&udid=%s",sApp,sUDID);
+        String sURL=String.format("https://setuphelp.vendor.example/setup_request/connected_succesfully?application=%s&udid=%s",sApp,sUDID);
         Log.i("*** bonjour_strm ***", String.format("dbg: URL=%s", sURL));
         HttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, 2000);

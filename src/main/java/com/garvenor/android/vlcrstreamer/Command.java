@@ -46,12 +46,12 @@ public class Command {
     static boolean IsWiFiConnected(Context parentCtx, boolean extra_debug_log) {
         if ("google_sdk".equals(Build.PRODUCT) || "sdk".equals(Build.PRODUCT)) {
             if (extra_debug_log) Log.i("*** streamer ***", "dbg: #$#$#$ running on simulator... #$#$#$");
-            ConnectivityManager conmac = (ConnectivityManager) parentCtx
+            ConnectivityManager connManager = (ConnectivityManager) parentCtx
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (conmac != null) {
-                NetworkInfo tt = conmac.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (tt != null) {
-                    if (tt.getState() == NetworkInfo.State.CONNECTED) {
+            if (connManager != null) {
+                NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                if (mobile != null) {
+                    if (mobile.getState() == NetworkInfo.State.CONNECTED) {
                         if (extra_debug_log)
                             Log.i("*** streamer ***", "dbg: #$#$#$ running on simulator-OK #$#$#$");
                         return true;
@@ -72,9 +72,9 @@ public class Command {
                 if (extra_debug_log) Log.i("*** streamer ***", "dbg: #$#$#$ WiFi not on #$#$#$");
                 return false;
             }
-            ConnectivityManager conmac = (ConnectivityManager) parentCtx
+            ConnectivityManager connManager = (ConnectivityManager) parentCtx
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = conmac.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if ((mWifi != null) && mWifi.isConnected()) {
                 String ssid = wifiInfo.getSSID();
                 if ((ssid != null) && (ssid.length() > 0)) {

@@ -153,8 +153,7 @@ public class MoviesDownloadService extends Service {
          * attempt.
          */
         private String HandleMoviesDownload() {
-        	ArrayList<sMoviesListEntry> recs;
-        		recs = new ArrayList<sMoviesListEntry>();
+        	ArrayList<sMoviesListEntry> recs = new ArrayList<sMoviesListEntry>();
         		// Checked first because every status update below goes through
         		// remote_main.remoteMainContext.
         		if (remote_main.remoteMainContext == null) {
@@ -181,11 +180,11 @@ public class MoviesDownloadService extends Service {
         								current.localPath = cur.getString(4);
         								current.ip = cur.getString(5);
         								current.rowId = cur.getLong(6);
-        								current.error = (cur.getInt(7) == 1) ? true : false; 
+        								current.error = cur.getInt(7) == 1;
         								long dt = cur.getLong(8);
         								// A stored 0 means no error has happened yet.
         								if (dt != 0) {
-        									current.lastError = new Date(cur.getLong(8));        								
+        									current.lastError = new Date(dt);        								
         								} else {
         									current.lastError = null;
         								}
@@ -295,8 +294,7 @@ public class MoviesDownloadService extends Service {
 
         @Override
         protected String doInBackground(String... params) {
-        	String dataReceivedAsString = HandleMoviesDownload();
-        	return (dataReceivedAsString);
+        	return HandleMoviesDownload();
         }
 
         @Override
@@ -481,7 +479,7 @@ public class MoviesDownloadService extends Service {
                     return (false);
                 ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                 NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                Boolean connected = mWifi.isConnected();
+                boolean connected = mWifi.isConnected();
                 if (!connected)
                     return (false);
                 String ssid = wifiInfo.getSSID();
@@ -492,8 +490,8 @@ public class MoviesDownloadService extends Service {
         }
     }
 	
-	public static void setUpdateListener(ServiceUpdateUIListener newstListener){
-		UI_UPDATE_LISTENER = newstListener;
+	public static void setUpdateListener(ServiceUpdateUIListener listener){
+		UI_UPDATE_LISTENER = listener;
 	}
 
 }

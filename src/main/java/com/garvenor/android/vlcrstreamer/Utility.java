@@ -199,8 +199,7 @@ public class Utility {
         } catch ( PackageManager.NameNotFoundException e ) { 
             return "";
         }
-            String version = info . versionName;
-        return version;
+        return info.versionName;
     }
 
     public static String getLocalIpAddress() {
@@ -383,7 +382,7 @@ public class Utility {
     public static List<String> textBytesToStrings(byte[] bytes) throws Exception {
         // Each entry is one length byte followed by that many bytes. {3,'a','b','c',1,'x'} gives
         // ["abc","x"], and a length of 0 gives "".
-        CharsetDecoder utf8decoder = charset.newDecoder();
+        CharsetDecoder asciiDecoder = charset.newDecoder();
         ByteBuffer bytesBuffer = ByteBuffer.wrap(bytes);
         List<String> strings = new ArrayList<String>();
         while (bytesBuffer.hasRemaining()) {
@@ -396,7 +395,7 @@ public class Utility {
                 try {
                     // The decoder reports rather than replaces bad input, so any byte that is not
                     // valid in the charset throws.
-                    CharBuffer string = utf8decoder.decode(bytesBuffer);
+                    CharBuffer string = asciiDecoder.decode(bytesBuffer);
                     bytesBuffer.limit(bytesBuffer.capacity());
                     strings.add(string.toString());
                 } catch (final MalformedInputException exception) {
