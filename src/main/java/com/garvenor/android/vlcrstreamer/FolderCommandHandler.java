@@ -63,9 +63,9 @@ public class FolderCommandHandler implements HttpRequestHandler  {
 		// An empty or "/" URI maps to the storage root. That is a directory, so it yields no
 		// entity.
 		if (!uri.equalsIgnoreCase("/") && 
-			(uri).length() > 0)
-			fixedUri = new String(EXTERNAL_STORAGE_PATH + uri);
-		else fixedUri = new String(EXTERNAL_STORAGE_PATH +"/");
+			uri.length() > 0)
+			fixedUri = EXTERNAL_STORAGE_PATH + uri;
+		else fixedUri = EXTERNAL_STORAGE_PATH +"/";
 		
 		File f = new File(fixedUri);
 		
@@ -85,8 +85,6 @@ public class FolderCommandHandler implements HttpRequestHandler  {
 			if (ext.equalsIgnoreCase("m3u8")) {
 				response.setHeader("Content-Type", "application/vnd.apple.mpegurl");
 				contentType = "application/x-mpegURL";
-			}
-			if (ext.equalsIgnoreCase("ts")) {
 			}
 		}
 		FileEntity fileEntity = new FileEntity(f, contentType);

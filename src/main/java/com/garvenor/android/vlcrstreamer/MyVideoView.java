@@ -5,6 +5,8 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.Log;
 
+import com.garvenor.android.vlcrstreamer.utils.AspectRatio;
+
 import io.vov.vitamio.widget.MediaController;
 
 /**
@@ -121,7 +123,7 @@ public class MyVideoView
 		// Any other mode keeps the superclass measurement.
 		switch (nMyAspectRatio)
 		{
-			case 1 :		// "Fit to screen"
+			case AspectRatio.fitScreen :		// "Fit to screen"
 				fRatioX = ((float) nScreenWidth) / ((float) mVideoWidth) ;
 				fRatioY = ((float) nScreenHeight) / ((float) mVideoHeight) ;
 				// Fit takes the smaller scale so both sides stay inside: 640x480 on 1920x1080
@@ -142,7 +144,7 @@ public class MyVideoView
 				Log.d("WidthSet", "Screen dimensions: " + nScreenWidth + " " + nScreenHeight); 
 				Log.d("WidthSet", "Dimension (fit to screen): " + width + " " + height); 
 				break;
-			case 2 :	// "Fill screen"
+			case AspectRatio.fillScreen :	// "Fill screen"
 				float fArcX = (float) nScreenWidth / (float) mVideoWidth;
 				float fArcY = (float) nScreenHeight / (float) mVideoHeight;
 				// Fill takes the larger scale so the screen is covered and one side overflows: the
@@ -159,10 +161,10 @@ public class MyVideoView
 				}
 				 setMeasuredDimension(width, height);
 				 break;
-			case 0 :		// "Original"
+			case AspectRatio.noScaling :		// "Original"
 				 setMeasuredDimension(mVideoWidth, mVideoHeight);
 				 break;
-			case 3 :	// Stretch to the whole screen
+			case AspectRatio.scaleToFit :	// Stretch to the whole screen
 				 setMeasuredDimension(nScreenWidth, nScreenHeight);
 				 break;
 		}

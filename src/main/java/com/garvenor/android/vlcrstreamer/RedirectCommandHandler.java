@@ -105,36 +105,34 @@ public class RedirectCommandHandler implements HttpRequestHandler {
         params.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
         params.setLongParameter(ClientPNames.CONN_MANAGER_TIMEOUT, 10000);
         
-		HttpResponse x = null;
-        		
-		x = httpClient.execute(get);
+		HttpResponse hostResponse = httpClient.execute(get);
         
-		if (x.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+		if (hostResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			HttpEntity httpEntity = null;
 			
 			if (szAddress.contains(".m3u8")) {
 
-				String fullString = GetStringFromResponse(x);
+				String fullString = GetStringFromResponse(hostResponse);
 				
 				String[] lines = fullString.split("\n");
 
 				// This value is used when the playlist has no target duration line.
-				String t = "#EXT-X-TARGETDURATION:10";
-				String t2 = "";
-				String t3 = "";
+				String targetDuration = "#EXT-X-TARGETDURATION:10";
+				String keptSegments = "";
+				String endList = "";
 				int j = 0;
 				int len = 0;
 				
 				// count the segments and keep those from the current position on
 				for (int i = 0; i < lines.length; i++) {
 					if (lines[i].startsWith("#EXT-X-TARGETDURATION:")) {
-						t = lines[i];
+						targetDuration = lines[i];
 					}
 					if (lines[i].startsWith("#EXTINF:")) {
 						// A position of 0 keeps the playlist unchanged. Position 3 with 6 segments
 						// keeps segments 3 to 5.
 						if (mCurrentPosition != 0 && j >= mCurrentPosition) {
-							t2 += lines[i] + "\n" + lines[i+1] + "\n";
+							keptSegments += lines[i] + "\n" + lines[i+1] + "\n";
 						}
 						j++;
 						len += 10;
@@ -148,7 +146,7 @@ public class RedirectCommandHandler implements HttpRequestHandler {
 								
 				if (fullString.contains("#EXT-X-ENDLIST")) {
 					Log.i("*** streamer ***", "dbg: ### m3u8 full ###");
-					t3 = "\n#EXT-X-ENDLIST";
+					endList = "\n#EXT-X-ENDLIST";
 				} else {
 					Log.i("*** streamer ***", "dbg: ### m3u8 not done ###");
 				}
@@ -157,12 +155,12 @@ public class RedirectCommandHandler implements HttpRequestHandler {
 					Log.i("*** streamer ***", String.format("dbg: ### REDIRECT need to seek to %d ###", mCurrentPosition));
 					// The rebuilt playlist starts at MEDIA-SEQUENCE equal to the position. It
 					// keeps ENDLIST only if the source playlist had it.
-					httpEntity = new StringEntity("#EXTM3U\n" + t + "\n" + String.format("#EXT-X-MEDIA-SEQUENCE:%d", mCurrentPosition) + "\n" + t2 + t3);
+					httpEntity = new StringEntity("#EXTM3U\n" + targetDuration + "\n" + String.format("#EXT-X-MEDIA-SEQUENCE:%d", mCurrentPosition) + "\n" + keptSegments + endList);
 				} else {
 					httpEntity = new StringEntity(fullString);
 				}
 			} else {
-				httpEntity = new InputStreamEntity(x.getEntity().getContent(), x.getEntity().getContentLength());
+				httpEntity = new InputStreamEntity(hostResponse.getEntity().getContent(), hostResponse.getEntity().getContentLength());
 			}
 			response.setEntity(httpEntity);
 			

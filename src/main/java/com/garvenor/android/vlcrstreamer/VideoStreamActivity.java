@@ -282,14 +282,13 @@ public class VideoStreamActivity
   }
   @Override
   public long getVideoDuration() {
-    long duration = mVideoView.getDuration();
-	  return duration;
+    return mVideoView.getDuration();
   }
 
   private boolean checkDuration = false;
   private long currentDuration = 0;
   private long mNeededPositionToRestore = 0;
-  private long mNeededPositionToRestore1 = 0;
+  private long mPositionToJumpTo = 0;
   long lastDuration = 0;
 
   private class PreparedListener implements MediaPlayer.OnPreparedListener {
@@ -338,18 +337,18 @@ public class VideoStreamActivity
     }
   }
 
-	private Handler mHandler3 = new Handler();
-	private Runnable runnable3 = new Runnable() { 
+	private Handler mHandlerJumpToPreviousPosition = new Handler();
+	private Runnable runnableJumpToPreviousPosition = new Runnable() { 
 	  public void run() {
-		  mVideoView.seekTo(mNeededPositionToRestore1);
+		  mVideoView.seekTo(mPositionToJumpTo);
 	  }
 	};
 		private void StartJumpToPreviousPositionTimer()
 		{
       		// The position is copied and cleared so a later onPrepared does not seek again; a zero
       		// delay still runs after onPrepared returns.
-      		mNeededPositionToRestore1 = mNeededPositionToRestore;
-			mHandler3.postDelayed(runnable3, 0);
+      		mPositionToJumpTo = mNeededPositionToRestore;
+			mHandlerJumpToPreviousPosition.postDelayed(runnableJumpToPreviousPosition, 0);
       		mNeededPositionToRestore = 0;
 		}
   private class CompletionListener implements MediaPlayer.OnCompletionListener {
@@ -384,16 +383,16 @@ public class VideoStreamActivity
 		// the player.
 		switch (what)
 		{
-			case 1 :	// MEDIA_ERROR_UNKNOWN
-				Log.i("*** streamer ***", String.format("dbg: error MEDIA_ERROR_UNKNOWN") );
+			case android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN :
+				Log.i("*** streamer ***", "dbg: error MEDIA_ERROR_UNKNOWN" );
 				MyRealAlert(getString( R.string.http_didnotstart ), getString( R.string.http_error), true);
 				return true;
-			case 100 :	// MEDIA_ERROR_SERVER_DIED
-				Log.i("*** streamer ***", String.format("dbg: error MEDIA_ERROR_SERVER_DIED") );
+			case android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED :
+				Log.i("*** streamer ***", "dbg: error MEDIA_ERROR_SERVER_DIED" );
 				MyRealAlert(getString( R.string.http_didnotstart ), getString( R.string.http_error), true);
 				return true;
-			case 200 :	// MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK
-				Log.i("*** streamer ***", String.format("dbg: error MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK") );
+			case android.media.MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK :
+				Log.i("*** streamer ***", "dbg: error MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK" );
 				// This code shows the alert but keeps the screen open.
 				MyRealAlert(getString( R.string.http_didnotstart ), getString( R.string.http_error), false);
 				return true;

@@ -48,7 +48,7 @@ class VideoActivitySupport : MediaControlsActivity(),
         if (this.isFinishing) {
             return
         }
-        var dialog = AlertDialog.Builder(this).setTitle(title)
+        val dialog = AlertDialog.Builder(this).setTitle(title)
                 .setMessage(txt)
                 .setPositiveButton(getString(R.string.ok)) { _, _ ->
                     finish()
@@ -104,19 +104,19 @@ class VideoActivitySupport : MediaControlsActivity(),
     }
 
     private fun startMyAdsTimer() {
-        mHandler1.postDelayed(runnable1, 1000 * 10)
+        mHandlerMyAds.postDelayed(runnableMyAds, 1000 * 10)
     }
 
     override fun stopMyAdsTimer() {
-        mHandler1.removeCallbacks(runnable1)
+        mHandlerMyAds.removeCallbacks(runnableMyAds)
     }
 
-    private val mHandler1 = Handler()
+    private val mHandlerMyAds = Handler()
     /**
      * Shows the next ad and reschedules itself, so ads rotate every 10 s until stopMyAdsTimer
      * removes the pending run.
      */
-    private val runnable1 = Runnable {
+    private val runnableMyAds = Runnable {
         AdUtils.ShowNextAd(mMyAdTxt, ctx())
         // and restart the counter
         startMyAdsTimer()
@@ -229,7 +229,7 @@ class VideoActivitySupport : MediaControlsActivity(),
         startService(Intent(this, WebService::class.java))
         webServerUsed = true
 
-        path = String.format("http://localhost:%s/%s", "54340", Uri.encode(path!!.replace(Environment.getExternalStorageDirectory().absolutePath + "/", ""), "/"))
+        path = String.format("http://localhost:%s/%s", WebServer.LOCAL_SERVER_PORT, Uri.encode(path!!.replace(Environment.getExternalStorageDirectory().absolutePath + "/", ""), "/"))
         startAsyncWaitForServerToStart()
 
     }
@@ -251,10 +251,7 @@ class VideoActivitySupport : MediaControlsActivity(),
 
             if (mMoPubAdView != null) {
                 stopMyAdsTimer()
-                try {
-                    mMoPubAdView = null
-                } catch (ex: java.lang.Exception) {
-                }
+                mMoPubAdView = null
 
             }
         }
