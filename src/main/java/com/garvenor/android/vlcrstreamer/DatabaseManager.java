@@ -25,8 +25,7 @@ public class DatabaseManager
            {
             if (!instances.containsKey(db))
                throw new IllegalStateException("DatabaseManager is not initialized, call initializeInstance(..) method first.");
-                   DatabaseManager dbmanager = instances.get(db);
-                   return dbmanager;
+                   return instances.get(db);
            }
 
        // Registers a manager and its helper once per database name
@@ -56,7 +55,7 @@ public class DatabaseManager
            { 
         	if (mOpenCounter.incrementAndGet() == 1)
                  { // Opening new database
-            	    mDatabase = (mDatabaseHelpers.get(dbName)).getWritableDatabase(); 
+            	    mDatabase = mDatabaseHelpers.get(dbName).getWritableDatabase(); 
             	       }
            return mDatabase;
            }

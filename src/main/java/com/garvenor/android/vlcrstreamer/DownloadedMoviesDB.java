@@ -175,7 +175,7 @@ public class DownloadedMoviesDB
     		}
     		catch (Exception e)
     		{
-    			Log.e("yo", e.getMessage());
+    			Log.e(TAG, e.getMessage());
     			return(null);
     		}
     	}

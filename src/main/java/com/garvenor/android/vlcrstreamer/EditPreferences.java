@@ -13,8 +13,7 @@ public class EditPreferences extends PreferenceActivity implements SharedPrefere
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	
-		// 0 is Activity.RESULT_CANCELED, so nothing is saved.
-		if (resultCode == 0) return;
+		if (resultCode == RESULT_CANCELED) return;
 		 
 		// add to favorites
 		FavoritesDB db = new FavoritesDB(this);

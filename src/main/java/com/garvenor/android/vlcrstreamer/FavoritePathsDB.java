@@ -102,9 +102,9 @@ public class FavoritePathsDB {
         if (mCursor != null) {
             // Showing the toast needs a Looper, so call this from the UI thread.
             if (mCursor.getCount() > 0) {
-                Toast ff = Toast.makeText(mCtx, mCtx.getString(R.string.entry_already_exists), Toast.LENGTH_SHORT);
-                ff.setGravity(Gravity.CENTER, 0, 0);
-                ff.show();
+                Toast toast = Toast.makeText(mCtx, mCtx.getString(R.string.entry_already_exists), Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
                 mCursor.close();
                 return true; // there is something
             } else {
@@ -140,7 +140,7 @@ public class FavoritePathsDB {
         }
         catch (Exception e)
         {
-            Log.e("yo", e.getMessage());
+            Log.e(TAG, e.getMessage());
             return(null);
         }
     }

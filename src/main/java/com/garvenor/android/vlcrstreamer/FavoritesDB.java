@@ -129,10 +129,9 @@ public class FavoritesDB {
 		try {
 			// Cursor column positions are name 0, address 1, is_default 2, txt record 3 and _id 4.
 			// Readers that index by position depend on this order.
-			Cursor cr = db.query(DATABASE_TABLE, new String[] { KEY_FAV_NAME, KEY_FAV_ADDRESS, KEY_FAV_IS_DEFAULT, KEY_FAV_TXT_RECORD, KEY_ROWID }, null, null, null, null, null, null);
-			return cr;
+			return db.query(DATABASE_TABLE, new String[] { KEY_FAV_NAME, KEY_FAV_ADDRESS, KEY_FAV_IS_DEFAULT, KEY_FAV_TXT_RECORD, KEY_ROWID }, null, null, null, null, null, null);
 		} catch (Exception e) {
-			Log.e("yo", e.getMessage());
+			Log.e(TAG, e.getMessage());
 			return null;
 		}
 	}

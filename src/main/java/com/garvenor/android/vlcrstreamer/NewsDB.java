@@ -130,8 +130,7 @@ public class NewsDB {
 		try {
 			// Cursor column positions are title 0, desc 1, link 2, cat 3, date 4, unread 5 and _id
 			// 6. Any exception returns null without logging.
-			Cursor cr = db.query(DATABASE_TABLE, new String[] { KEY_NEWS_TITLE, KEY_NEWS_DESC, KEY_NEWS_LINK, KEY_NEWS_CAT, KEY_NEWS_DATE, KEY_NEWS_UNREAD, KEY_ROWID }, null, null, null, null, null, null);
-			return cr;
+			return db.query(DATABASE_TABLE, new String[] { KEY_NEWS_TITLE, KEY_NEWS_DESC, KEY_NEWS_LINK, KEY_NEWS_CAT, KEY_NEWS_DATE, KEY_NEWS_UNREAD, KEY_ROWID }, null, null, null, null, null, null);
 		} catch (Exception e) {
 			return null;
 		}

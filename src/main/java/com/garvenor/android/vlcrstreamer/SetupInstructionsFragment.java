@@ -30,9 +30,9 @@ public class SetupInstructionsFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    
-	    // Only non-tablets get the MY_DIALOG style. Style 0 is the normal dialog style.
+	    // Only non-tablets get the MY_DIALOG style.
 	    if (!UIUtils.isTabletDevice(getActivity())) {
-	    	setStyle(0, R.style.MY_DIALOG);
+	    	setStyle(STYLE_NORMAL, R.style.MY_DIALOG);
 	    }
 	}   		
 

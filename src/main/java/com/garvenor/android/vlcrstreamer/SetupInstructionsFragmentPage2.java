@@ -34,8 +34,8 @@ public class SetupInstructionsFragmentPage2 extends DialogFragment  {
 	
 	ProgressDialog progress;
 	
-	TextView te;
-	AutoResizeCheckBox cb;
+	TextView emailText;
+	AutoResizeCheckBox sendUpdatesCheckBox;
 	
 	/**
 	 * Scales dp by densityDpi/160, so at 320 dpi a 450 dp value becomes 900 px.
@@ -52,13 +52,10 @@ public class SetupInstructionsFragmentPage2 extends DialogFragment  {
 	 */
 	private static Account getAccount(AccountManager manager) {
 		  Account[] accounts = manager.getAccountsByType("com.google");
-		  Account account;
 		  if (accounts.length > 0) {
-		    account = accounts[0];
-		  } else {
-		    account = null;
+		    return accounts[0];
 		  }
-		  return account;
+		  return null;
 		}
 
 	static String getEmail(Context context) {
@@ -73,17 +70,17 @@ public class SetupInstructionsFragmentPage2 extends DialogFragment  {
 	}	
 
 	/**
-	 * When doIotherThanclose is true, OK also closes this page and parentDialog. When it is false,
+	 * When closeAll is true, OK also closes this page and parentDialog. When it is false,
 	 * only the alert closes, so the user can correct the input.
 	 */
-	public void MyRealAlert ( String details, String title, final boolean doIotherThanclose) {
+	public void MyRealAlert ( String details, String title, final boolean closeAll) {
 
 		final AlertDialog  alertDialog = new AlertDialog.Builder(getActivity()).create();
 		alertDialog.setTitle( title );
 		alertDialog.setMessage( details );
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString ( R . string . ok ), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				if ( doIotherThanclose ) {
+				if ( closeAll ) {
 					if ( parentDialog != null )
 						parentDialog . dismiss ();
 					dismiss ();
@@ -136,7 +133,7 @@ public class SetupInstructionsFragmentPage2 extends DialogFragment  {
 				
 				// Any status other than 200, and any exception, leaves result null and leads to
 				// the error alert.
-				if ( resp == 200 ) {
+				if ( resp == HttpURLConnection.HTTP_OK ) {
 					result = "ok";	
 				}
 	        
@@ -203,19 +200,19 @@ public class SetupInstructionsFragmentPage2 extends DialogFragment  {
         // The title feature must be requested before the dialog's content is set.
         getDialog ().getWindow ().requestFeature(Window . FEATURE_NO_TITLE);
  
-        te = ( TextView ) rootView.findViewById( R.id.EditEmail);
-        cb = ( AutoResizeCheckBox ) rootView.findViewById( R.id.CheckBoxSendInfoAndUpdates);
+        emailText = ( TextView ) rootView.findViewById( R.id.EditEmail);
+        sendUpdatesCheckBox = ( AutoResizeCheckBox ) rootView.findViewById( R.id.CheckBoxSendInfoAndUpdates);
         
-        View skb = rootView.findViewById ( R.id.btnSkip );
-        skb . setOnClickListener( new View.OnClickListener() {
+        View skipButton = rootView.findViewById ( R.id.btnSkip );
+        skipButton . setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             	onSkipClick ();
             }
         });	
         
-        View btb = rootView.findViewById ( R.id.btnSend );
-        btb . setOnClickListener( new View.OnClickListener() {
+        View sendButton = rootView.findViewById ( R.id.btnSend );
+        sendButton . setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             	onSendClick ();
@@ -228,14 +225,14 @@ public class SetupInstructionsFragmentPage2 extends DialogFragment  {
         // nothing was saved.
         if ( myEmail != null ) {
         	myEmail = Prefs.getStringPref(getActivity(), "email", myEmail);
-        	te.setText(myEmail);
+        	emailText.setText(myEmail);
         } else {
         	myEmail = Prefs.getStringPref(getActivity(), "email", "");
-        	te.setText(myEmail);
+        	emailText.setText(myEmail);
         }
         
         boolean bVal = Prefs.getBooleanPref( getActivity(), "sendUpdates", false );
-        cb.setChecked(bVal);
+        sendUpdatesCheckBox.setChecked(bVal);
         
         return rootView;
 
@@ -243,7 +240,7 @@ public class SetupInstructionsFragmentPage2 extends DialogFragment  {
     
     
     public void onSendClick ()  {
-		String emailString = te.getText().toString();
+		String emailString = emailText.getText().toString();
 		
 		// The checks run in order and stop at the first failure. Empty input, then a too-short or
 		// malformed address, then a '+' each get their own message.
@@ -273,8 +270,8 @@ public class SetupInstructionsFragmentPage2 extends DialogFragment  {
 		}
 		
 		// Both preferences are saved before the request, so they persist even if sending fails.
-		Prefs.setStringPref(getActivity(), "email", te.getText().toString());
-		Prefs.setBooleanPref(getActivity(), "sendUpdates", cb.isChecked());			
+		Prefs.setStringPref(getActivity(), "email", emailText.getText().toString());
+		Prefs.setBooleanPref(getActivity(), "sendUpdates", sendUpdatesCheckBox.isChecked());			
 
 		String idString = Utility.getAdressMacByInterface();
 		
@@ -284,7 +281,7 @@ public class SetupInstructionsFragmentPage2 extends DialogFragment  {
 	               Uri.encode("vlcstream-android-free"),                                               
 	               idString, 
 	               Uri.encode(emailString),
-	               cb.isChecked() ? 1 : 0 );
+	               sendUpdatesCheckBox.isChecked() ? 1 : 0 );
 		
 		// The first page is marked as done before the result is known, so it is not shown again
 		// even if the request fails.
@@ -305,7 +302,6 @@ public class SetupInstructionsFragmentPage2 extends DialogFragment  {
     public void onStart() {
         super.onStart();
         getDialog ().getWindow ().setWindowAnimations(android.R.style.Animation_Dialog);               
-        getDialog ().getWindow ().setWindowAnimations(android.R.style.Animation_Dialog);               
     	
         // Tablet sizing: width is 450 dp, and height is 500 dp capped by the screen's shorter
         // side. At 240 dpi on a 1280x800 screen this gives 675 x 750 px.
@@ -315,12 +311,12 @@ public class SetupInstructionsFragmentPage2 extends DialogFragment  {
             
             WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         	Display display = wm.getDefaultDisplay();
-            float myTrueHeightInDps = convertDpToPixel ( 450, getActivity() );
+            float myWidth = convertDpToPixel ( 450, getActivity() );
             	
             myHeight = convertDpToPixel ( 500, getActivity() ); // max size 
             myHeight = Math. min ( myHeight, Math.min(display.getWidth(), display.getHeight()));  // no bigger than smallest dimen
 
-            getDialog ().getWindow ().setLayout(( int ) myTrueHeightInDps, ( int ) myHeight );   
+            getDialog ().getWindow ().setLayout(( int ) myWidth, ( int ) myHeight );   
         }
     }
 }

@@ -83,11 +83,11 @@ public class ShownMoviesDB {
     /**
      * Does not check for an existing row, so repeated calls create several rows for one movie id.
      */
-    public long createShown(String TheShown_MOVIE_ID, long TheShown_LAST_POS, long TheShown_TOT_LENGTH) { 
+    public long createShown(String movieId, long lastPos, long totalLength) { 
         ContentValues initialValues = new ContentValues();
-        initialValues.put(KEY_SHOWN_MOVIE_ID, TheShown_MOVIE_ID);
-        initialValues.put(KEY_SHOWN_LAST_POS, String.format("%d", TheShown_LAST_POS ));
-        initialValues.put(KEY_SHOWN_TOT_LENGTH, String.format("%d", TheShown_TOT_LENGTH ));
+        initialValues.put(KEY_SHOWN_MOVIE_ID, movieId);
+        initialValues.put(KEY_SHOWN_LAST_POS, String.format("%d", lastPos ));
+        initialValues.put(KEY_SHOWN_TOT_LENGTH, String.format("%d", totalLength ));
         return db.insert(DATABASE_TABLE, null, initialValues);
     }
  
@@ -95,7 +95,7 @@ public class ShownMoviesDB {
      * The returned cursor is moved to its first row. If the id is unknown it is empty, so callers
      * must check its count or moveToFirst's result.
      */
-    public Cursor fetchShownByMovieId(String TheShown_MOVIE_ID) throws SQLException {
+    public Cursor fetchShownByMovieId(String movieId) throws SQLException {
          Cursor mCursor = 
         	  db.query(DATABASE_TABLE, new String[] { 
         			  KEY_SHOWN_MOVIE_ID,
@@ -103,7 +103,7 @@ public class ShownMoviesDB {
         			  KEY_SHOWN_TOT_LENGTH,
         			  KEY_ROWID }, 
 	        			  KEY_SHOWN_MOVIE_ID + "=?", 
-	        			  new String[] { TheShown_MOVIE_ID }, null, null, null, null);
+	        			  new String[] { movieId }, null, null, null, null);
          
          if (mCursor != null) {
              mCursor.moveToFirst();
@@ -117,13 +117,13 @@ public class ShownMoviesDB {
      * Updates every row with this movie id. Returns false when none matched, and then no row is
      * inserted.
      */
-    public boolean updateShownByMovieId(String TheShown_MOVIE_ID, long TheShown_LAST_POS, long TheShown_TOT_LENGTH) {
+    public boolean updateShownByMovieId(String movieId, long lastPos, long totalLength) {
         ContentValues args = new ContentValues();
-        args.put(KEY_SHOWN_MOVIE_ID, TheShown_MOVIE_ID);
-        args.put(KEY_SHOWN_LAST_POS, String.format("%d", TheShown_LAST_POS ));
-        args.put(KEY_SHOWN_TOT_LENGTH, String.format("%d", TheShown_TOT_LENGTH ));
+        args.put(KEY_SHOWN_MOVIE_ID, movieId);
+        args.put(KEY_SHOWN_LAST_POS, String.format("%d", lastPos ));
+        args.put(KEY_SHOWN_TOT_LENGTH, String.format("%d", totalLength ));
         return db.update(DATABASE_TABLE, args, 
-                KEY_SHOWN_MOVIE_ID + "=?", new String[] { TheShown_MOVIE_ID }) > 0;
+                KEY_SHOWN_MOVIE_ID + "=?", new String[] { movieId }) > 0;
     }
     
 }

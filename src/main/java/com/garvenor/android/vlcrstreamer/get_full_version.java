@@ -29,7 +29,7 @@ public class get_full_version extends Activity {
 	 * With bBlue the button swaps between the two Google Play drawables on press and release.
 	 * Otherwise a halo shows only while pressed.
 	 */
-	private void Init278ImageButton(int id, final boolean bBlue) {
+	private void InitImageButton(int id, final boolean bBlue) {
 		ImageButton button = (ImageButton)findViewById(id); 
         if (bBlue) {
             button.setBackgroundResource(R.drawable.geton_google_play_pressed);
@@ -81,16 +81,15 @@ public class get_full_version extends Activity {
 
 
         ImageButton button = (ImageButton)findViewById(R.id.btnLater);
-        Init278ImageButton(R.id.btnLater, false);        
-        final get_full_version me = this; 
+        InitImageButton(R.id.btnLater, false);        
         button.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
-                me.finish();
+                finish();
             }
         });
         
         button = (ImageButton)findViewById(R.id.btnGetFullVersion);
-        Init278ImageButton(R.id.btnGetFullVersion, false);
+        InitImageButton(R.id.btnGetFullVersion, false);
         button.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
                 DoPurchaseFullApp();
@@ -98,7 +97,7 @@ public class get_full_version extends Activity {
         });
 
         button = (ImageButton)findViewById(R.id.btnGetFullVersion1);
-        Init278ImageButton(R.id.btnGetFullVersion1, true);
+        InitImageButton(R.id.btnGetFullVersion1, true);
         button.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
                 DoPurchaseFullApp();

@@ -395,7 +395,7 @@ public class main extends Activity {
 
     // device name & type
     public static String getSDCardPath(Context context) {
-        if (new Prefsx(context).getUseCDCard()) {
+        if (new Prefsx(context).getUseSDCard()) {
             return "/storage/extSdCard";
         }
         return Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -407,7 +407,7 @@ public class main extends Activity {
      */
     public static boolean hasSDCard(Context context) {
         boolean hasSDCard = false;
-        if (new Prefsx(context).getUseCDCard()) {
+        if (new Prefsx(context).getUseSDCard()) {
             hasSDCard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         }
         return hasSDCard;

@@ -48,15 +48,15 @@ public class news_main extends Activity {
 
 
 		private LayoutInflater mInflater;
-		public ArrayList<sNewsListEntry> appLogStrings;
+		public ArrayList<sNewsListEntry> newsItems;
 
 		public NewsListAdapter(Context context, ArrayList<sNewsListEntry> records) {
 			mInflater = LayoutInflater.from(context);
-			this.appLogStrings = records;
+			this.newsItems = records;
 		}
 
 		public int getCount() {
-			return appLogStrings.size();
+			return newsItems.size();
 		}
 
 		public Object getItem(int position) {
@@ -84,15 +84,15 @@ public class news_main extends Activity {
 				holder = (NewsListViewHolder) convertView.getTag();
 			}
 
-			if (appLogStrings.get(position).unread.charAt(0)=='u') {
+			if (newsItems.get(position).unread.charAt(0)=='u') {
 				holder.titleRead.setText("");
-				holder.title.setText(appLogStrings.get(position).title);
+				holder.title.setText(newsItems.get(position).title);
 			}
 			else {
 				holder.title.setText("");
-				holder.titleRead.setText(appLogStrings.get(position).title);
+				holder.titleRead.setText(newsItems.get(position).title);
 			}
-			holder.date.setText(appLogStrings.get(position).date);
+			holder.date.setText(newsItems.get(position).date);
 
 			return convertView;
 		}
@@ -136,8 +136,6 @@ public class news_main extends Activity {
 
 	private static long DateStringToLong(String dateStr)
 	{
-		long t = 0;
-
 		// date comes like this:
 		// Thu, 04 Jul 2013 09:52:35 +0000
 
@@ -172,9 +170,7 @@ public class news_main extends Activity {
 		java.util.Calendar cal = java.util.Calendar.getInstance();
 		cal.setTimeInMillis(0);
 		cal.set(iYear, iMonth, iDay, iHour, iMinute, iSecond);
-		t = cal.getTimeInMillis();
-
-		return(t);
+		return cal.getTimeInMillis();
 	}
 
 	public static void ReadNews(Context c)
@@ -243,9 +239,9 @@ public class news_main extends Activity {
 	private void UpdateNewsList() {
 		mNewsListItems.clear();
 
-		NewsDB newsdb3 = new NewsDB(this);
-		newsdb3.open();
-		Cursor c = newsdb3.fetchAllNewsItems();
+		NewsDB newsdb = new NewsDB(this);
+		newsdb.open();
+		Cursor c = newsdb.fetchAllNewsItems();
 		long latestNewsShown = 0;
 		long newsDate = 0;
 		if (c!=null) {
@@ -258,9 +254,8 @@ public class news_main extends Activity {
 			}
 
 			c.close();
-			c = null;
 		}
-		newsdb3.close();
+		newsdb.close();
 
 		Prefs.setLongPref(this, "newsLatestNewsShown2", latestNewsShown);
 
@@ -308,10 +303,10 @@ public class news_main extends Activity {
 		PullToRefreshListView lv = (PullToRefreshListView) findViewById(R.id.NewsList);
 		lv.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position 0 is the pull-to-refresh header
-				int pos = arg2-1;
-				if (arg2!=0 && pos<mNewsListItems.size() &&
+				int pos = position-1;
+				if (position!=0 && pos<mNewsListItems.size() &&
 					mNewsListItems.get(pos).url.length()>0) {
 					String feedTitle = mNewsListItems.get(pos).title;
 					String feedBody = mNewsListItems.get(pos).desc;

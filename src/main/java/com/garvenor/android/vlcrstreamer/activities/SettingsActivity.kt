@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.view.View
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
@@ -125,8 +124,7 @@ class SettingsActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
-        val mainListView: ListView = findViewById<View>(R.id.listView) as ListView
-        listView = mainListView
+        listView = findViewById(R.id.listView)
         // The update helpers below find rows by primary text and use the row's position in this
         // list as its list view position. Titles they search for must stay unique, and this list
         // must stay in the adapter's order.
@@ -359,8 +357,7 @@ class SettingsActivity : Activity() {
         }
         val currentAspectRatio = Prefsx(this).aspectRatio
         log(currentAspectRatio.toString())
-        val dialogBuilder = AlertDialog.Builder(this)
-        val builder = dialogBuilder
+        val dialog = AlertDialog.Builder(this)
                 .setTitle(getString(R.string.aspect_ratio_title))
                 .setNegativeButton(getString(R.string.cancel), DialogEvent({ }))
                 .setMultiChoiceItems(
@@ -375,7 +372,7 @@ class SettingsActivity : Activity() {
                                 currentAspectRatio == AspectRatio.scaleToFit),
                         listListener
                 )
-        val dialog = builder.create()
+                .create()
         dialog.show()
     }
 
@@ -423,7 +420,7 @@ class SettingsActivity : Activity() {
         val v = clv?.getChildAt(index - clv.firstVisiblePosition)
         // An off-screen row gives a null child, and then nothing on screen is changed.
         if (v != null) {
-            val secondaryText = v.findViewById(R.id.secondaryText) as TextView
+            val secondaryText = v.findViewById<TextView>(R.id.secondaryText)
             secondaryText.text = ratioData?.secondaryText
         }
     }
@@ -436,7 +433,7 @@ class SettingsActivity : Activity() {
         val clv = listView
         val v = clv?.getChildAt(index - clv.firstVisiblePosition)
         if (v != null) {
-            val secondaryText = v.findViewById(R.id.secondaryText) as TextView
+            val secondaryText = v.findViewById<TextView>(R.id.secondaryText)
             secondaryText.text = rotationData?.secondaryText
         }
     }
@@ -452,7 +449,7 @@ class SettingsActivity : Activity() {
         // row views are recycled.
         val v = clv?.getChildAt(index - (clv?.firstVisiblePosition ?: 0))
         val checkBox =
-                if (v != null) v.findViewById(R.id.checkBox) as CheckBox
+                if (v != null) v.findViewById<CheckBox>(R.id.checkBox)
                 else null
 
         if (checkBox != null) {
@@ -467,8 +464,7 @@ class SettingsActivity : Activity() {
     fun showTrackingDialog() {
         val mInflater = this.layoutInflater
         val layout = mInflater.inflate(R.layout.anon_stats_dialog, null)
-        val that = this
-        val dialog = AlertDialog.Builder(that)
+        val dialog = AlertDialog.Builder(this)
                 .setView(layout)
                 .setTitle(getString(R.string.anonymous_statistics_title))
                 .setPositiveButton(getString(R.string.ok)) { dialogInterface, i -> }
@@ -477,24 +473,23 @@ class SettingsActivity : Activity() {
 
         // The negative button opens the privacy policy instead of dismissing the dialog
         val negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-        negativeButton.setOnClickListener { view -> main.OpenURLInternally(that, "https://vendor.example/privacy") }
+        negativeButton.setOnClickListener { view -> main.OpenURLInternally(this, "https://vendor.example/privacy") }
 
-        val checkbox = layout.findViewById(R.id.btnEnableSendStats) as CheckBox
+        val checkbox = layout.findViewById<CheckBox>(R.id.btnEnableSendStats)
         // The checkbox is set before its listener is attached, so loading the stored value does
         // not write it back or touch the list row.
-        checkbox.isChecked = Prefsx(that).isTracking
-        val refCheckbox2 = layout.findViewById(R.id.btnEnableSendStats) as CheckBox
-        // This is the same view as checkbox; each change is saved at once, and the statistics
-        // row's text is updated if that row is on screen.
-        refCheckbox2.setOnCheckedChangeListener { compoundButton, b ->
-            Prefsx(that).setTracking(b)
+        checkbox.isChecked = Prefsx(this).isTracking
+        // Each change is saved at once, and the statistics row's text is updated if that row is
+        // on screen.
+        checkbox.setOnCheckedChangeListener { compoundButton, b ->
+            Prefsx(this).setTracking(b)
             val trackingData = items?.find { it.primaryText == getString(R.string.anonymous_statistics_title) }
             trackingData?.secondaryText = getString(if (b) R.string.anonymous_statistics_on else R.string.anonymous_statistics_off)
             val index = items?.indexOf(trackingData) ?: 0
             val clv = listView
             val v = clv?.getChildAt(index - (clv?.firstVisiblePosition ?: 0))
             if (v != null) {
-                val secondaryText = v.findViewById(R.id.secondaryText) as TextView
+                val secondaryText = v.findViewById<TextView>(R.id.secondaryText)
                 secondaryText.text = trackingData?.secondaryText
             }
         }

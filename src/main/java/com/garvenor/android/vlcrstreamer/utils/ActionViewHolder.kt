@@ -8,14 +8,5 @@ import com.garvenor.android.vlcrstreamer.R
  * Holds the R.id.text view, found once per inflated row.
  */
 class ActionViewHolder (view: View) {
-    private var _text: TextView
-    var text: TextView
-        get() = _text
-        set(value) {
-            _text = value
-        }
-
-    init {
-        _text = view.findViewById(R.id.text) as TextView
-    }
+    var text: TextView = view.findViewById(R.id.text)
 }

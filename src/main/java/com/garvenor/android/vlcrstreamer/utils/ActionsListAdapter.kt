@@ -10,11 +10,7 @@ import com.garvenor.android.vlcrstreamer.R
 
 class ActionsListAdapter(val context: Context, var items: ArrayList<ActionItem>) :
         BaseAdapter() {
-    val inflater: LayoutInflater
-
-    init {
-        this.inflater = LayoutInflater.from(context)
-    }
+    val inflater: LayoutInflater = LayoutInflater.from(context)
 
     override fun getCount(): Int {
         return items.size

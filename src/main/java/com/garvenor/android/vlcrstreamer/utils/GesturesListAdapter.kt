@@ -52,7 +52,7 @@ class GesturesListAdapter(val context: Context, var items: ArrayList<GesturesLis
 			if (index >= 0) {
 				items.removeAt(index)
 				items.add(index, GesturesListItem(gesture, action, it.icon))
-				this@GesturesListAdapter.notifyDataSetChanged()
+				notifyDataSetChanged()
 			}
 		} ?: return
 	}
@@ -65,6 +65,6 @@ class GesturesListAdapter(val context: Context, var items: ArrayList<GesturesLis
 		item?.let {
 			it.action = action
 		}
-		this@GesturesListAdapter.notifyDataSetChanged()
+		notifyDataSetChanged()
 	}
 }
