@@ -108,7 +108,7 @@ public class BackgroundService extends Service {
             mainContext.mNowScanning = false;
             mainContext.mFoundComputers.clear();
             // Clear / recreate UI
-            UI_UPDATE_LISTENER.updateUI(2);
+            UI_UPDATE_LISTENER.updateUI(main.UPDATE_UI_REFRESH_SCANNED_LIST);
             // trigger new scan
             stopBonjour();
             startBonjour();
@@ -126,18 +126,18 @@ public class BackgroundService extends Service {
         for (int i = 0; i < size; i++) {
             int type = mainContext.mMainListItems.get(i).type;
             // Only items typed 1 to 200 with a nonzero state are reset to state 0.
-            if (((101 <= type && type <= 200)
+            if (((main.FIRST_SAVED_COMPUTER <= type && type <= main.LAST_SAVED_COMPUTER)
                     ||
-                    (1 <= type && type <= 100))
+                    (main.FIRST_FOUND_COMPUTER <= type && type <= main.LAST_FOUND_COMPUTER))
                     &&
-                    (mainContext.mMainListItems.get(i).nConnectionState != 0)) {
-                mainContext.mMainListItems.get(i).nConnectionState = 0;
+                    (mainContext.mMainListItems.get(i).nConnectionState != main.NO_VLC)) {
+                mainContext.mMainListItems.get(i).nConnectionState = main.NO_VLC;
             }
         }
         // Found computers are forgotten so that discovery can report them again.
         mainContext.mFoundComputers.clear();
         // update screen
-        UI_UPDATE_LISTENER.updateUI(2);
+        UI_UPDATE_LISTENER.updateUI(main.UPDATE_UI_REFRESH_SCANNED_LIST);
     }
 
     public class SearchTask extends AsyncTask<String, Integer, String>
@@ -180,9 +180,9 @@ public class BackgroundService extends Service {
                         return null;                    }
 
                     // Only items typed 1 to 200 are polled; other types are skipped.
-                    if( (101 <= nType && nType <= 200)
+                    if( (main.FIRST_SAVED_COMPUTER <= nType && nType <= main.LAST_SAVED_COMPUTER)
                             ||
-                            (1 <= nType && nType <= 100)
+                            (main.FIRST_FOUND_COMPUTER <= nType && nType <= main.LAST_FOUND_COMPUTER)
                             )
                     {
                         // check if sConfirmedIP was already processed
@@ -251,7 +251,7 @@ public class BackgroundService extends Service {
             }
             if (bSomethingHasChanged)
             {
-                UI_UPDATE_LISTENER.updateUI(0);
+                UI_UPDATE_LISTENER.updateUI(main.UPDATE_UI_ON_COMPUTER_STATE);
             }
 
 
@@ -267,15 +267,15 @@ public class BackgroundService extends Service {
             // An empty or null address gives 4 without any network request.
             if (sConfirmedIP == null || sConfirmedIP.length() == 0)
             {
-                return 4;
+                return main.NO_IP;
             }
             else if (mainContext == null)
             {
-                return 0;
+                return main.NO_VLC;
             }
             else if (!Utility.IsWifiConnected(BackgroundService.this))
             {
-                return 0;
+                return main.NO_VLC;
             }
             String sURL = main.baseAddress(sConfirmedIP);
 
@@ -297,7 +297,7 @@ public class BackgroundService extends Service {
                 HttpResponse response = httpClient.execute(httpConnectionGet);
                 if (response==null)
                 {
-                    return 0;
+                    return main.NO_VLC;
                 }
                 content = response.getEntity().getContent();
                 BufferedInputStream bufInputStream = new BufferedInputStream(content, 200);
@@ -319,13 +319,13 @@ public class BackgroundService extends Service {
                         ReportConnectionSuccess();
                     }
 
-                    return 1;
+                    return main.VLC_OK;
 
                 }
                 if (main.MyIndexOf("FORBIDDEN", sResultString) != -1)
                 {
                     // VLC reachable but access forbidden
-                    return 2;
+                    return main.VLC_FORBIDDEN;
                 }
 
 
@@ -339,7 +339,7 @@ public class BackgroundService extends Service {
             {
                 httpClient.getConnectionManager().shutdown();
             }
-            return 0;
+            return main.NO_VLC;
         }
 
 
@@ -427,7 +427,7 @@ public class BackgroundService extends Service {
             // Fires updateUI(3) once per start, on the second polling pass, because _startService
             // resets the counter.
             if (g_nScanCounter == 2) {
-                UI_UPDATE_LISTENER.updateUI(3);
+                UI_UPDATE_LISTENER.updateUI(main.UPDATE_UI_ON_SECOND_SCAN);
             }
 
             if (!Utility.IsWifiConnected(this)) {
@@ -845,7 +845,7 @@ public class BackgroundService extends Service {
         // updateUI(2).
         if (nAdded > 0)
         {
-            UI_UPDATE_LISTENER.updateUI(2);
+            UI_UPDATE_LISTENER.updateUI(main.UPDATE_UI_REFRESH_SCANNED_LIST);
         }
     }
 
