@@ -51,11 +51,11 @@ public class add_computer extends Activity {
 	/**
 	 * The map is stored as given, so getTextRecord returns that same object.
 	 */
-	public static void InitValues(String szName, String szAddress, boolean allowDelete, Map<String, String> szTxtAddress){  
+	public static void InitValues(String szName, String szAddress, boolean allowDelete, Map<String, String> txtRecord){  
 		g_szName = szName;
 		g_szAddress = szAddress;
 		g_AllowDelete = allowDelete;
-		g_szTxtRecord = szTxtAddress;
+		g_szTxtRecord = txtRecord;
 	}
 
 	private String UpdateAddressDisplayAndParameter(String szAddressInput, boolean bShowError, boolean bUpdateControl) {
@@ -190,17 +190,16 @@ public class add_computer extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_computer);
         ImageButton button = (ImageButton)findViewById(R.id.btnSave);
-        final add_computer me = this; 
         button.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		EditText et = (EditText)findViewById(R.id.EditName); 
                 String szName = et.getText().toString();
                 g_szName = UpdateNameDisplayAndParameter(szName);
                 et = (EditText)findViewById(R.id.EditAddress); 
-                String szAdress = et.getText().toString();
+                String szEnteredAddress = et.getText().toString();
                 // On a failed save the stored address becomes null; getAddress still returns ""
                 // for it.
-                g_szAddress = UpdateAddressDisplayAndParameter(szAdress, true, true);
+                g_szAddress = UpdateAddressDisplayAndParameter(szEnteredAddress, true, true);
                 
                 if (g_szAddress == null) {
                 	return;
@@ -211,7 +210,7 @@ public class add_computer extends Activity {
                 
 
                 setResult(1);
-                me.finish();
+                finish();
             }
         });
         InitHugeImageButton(R.id.btnSave);
@@ -219,8 +218,8 @@ public class add_computer extends Activity {
         button = (ImageButton)findViewById(R.id.btnCancel);
         button.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
-                setResult(0);
-                me.finish();
+                setResult(RESULT_CANCELED);
+                finish();
             }
         });
         InitHugeImageButton(R.id.btnCancel);

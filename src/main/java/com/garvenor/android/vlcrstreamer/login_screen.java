@@ -71,8 +71,8 @@ public class login_screen extends Activity {
             }
         });
 
-        Button button1 = (Button)findViewById(R.id.btnLostPassword);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button lostPasswordButton = (Button)findViewById(R.id.btnLostPassword);
+        lostPasswordButton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
        			MyAlert(getString(R.string.lost_password_tip), getString(R.string.app_name));
             }

@@ -116,7 +116,7 @@ public class main extends Activity {
     static final int SHOW_SETTINGS = 299;
 
     private static double g_fScreenRatio = 1.0;
-    private static double g_f48 = 48.0;
+    private static double g_fDetailsButtonWidth = 48.0;
 
     public static main Instance = null;
 
@@ -158,18 +158,18 @@ public class main extends Activity {
     private static class MainListAdapter extends BaseAdapter {
 
         private LayoutInflater mInflater;
-        public ArrayList<main.sMainListEntry> appLogStrings;
+        public ArrayList<main.sMainListEntry> listItems;
         private main pMainClass;
 
         public MainListAdapter(Context context, ArrayList<main.sMainListEntry> arr) {
             mInflater = LayoutInflater.from(context);
-            this.appLogStrings = arr;
+            this.listItems = arr;
             pMainClass = (main) context;
         }
 
         @Override
         public int getCount() {
-            return appLogStrings.size();
+            return listItems.size();
         }
 
         @Override
@@ -190,7 +190,7 @@ public class main extends Activity {
             main.MainListViewHolder holder = new main.MainListViewHolder();
 
             View newView = convertView;
-            if ((appLogStrings.get(position)).type == 0) {
+            if (listItems.get(position).type == 0) {
                 newView = mInflater.inflate(R.layout.main_list_seperator, null);
                 holder.icon = (ImageView) newView.findViewById(R.id.separator_icon);
                 holder.text = (TextView) newView.findViewById(R.id.text);
@@ -203,57 +203,56 @@ public class main extends Activity {
             }
 
             newView.setTag(holder);
-            holder.text.setText((appLogStrings.get(position)).text);
+            holder.text.setText(listItems.get(position).text);
 
             if (holder.subtitle != null) {
                 holder.subtitle.setVisibility(View.GONE);
             }
 
-            int nResId = (appLogStrings.get(position)).icon;
+            int nResId = listItems.get(position).icon;
             int nSubIco = 0;
-            if ((appLogStrings.get(position)).type != 0) {
-                int nConnectionState = (appLogStrings.get(position)).nConnectionState;
-                // State 0 (not found) and 4 (same value as NO_IP) gray out the computer icon.
-                // Found rows set 1.
-                if ((nConnectionState == 0 || nConnectionState == 4) && nResId == R.drawable.computer) {
+            if (listItems.get(position).type != 0) {
+                int nConnectionState = listItems.get(position).nConnectionState;
+                // Not found and no address gray out the computer icon. Found rows set 1.
+                if ((nConnectionState == NO_VLC || nConnectionState == NO_IP) && nResId == R.drawable.computer) {
                     nResId = R.drawable.computer_gray;
                 }
 
-                if ((appLogStrings.get(position)).bOldHelper) {
+                if (listItems.get(position).bOldHelper) {
                     holder.subtitle.setVisibility(View.VISIBLE);
                 }
 
                 // Only saved computers (101..200) get the details icon. Other rows get 0, which
                 // clears it.
-                if ((appLogStrings.get(position)).type >= LAST_FOUND_COMPUTER + 1 &&
-                        (appLogStrings.get(position)).type <= LAST_SAVED_COMPUTER) {
+                if (listItems.get(position).type >= LAST_FOUND_COMPUTER + 1 &&
+                        listItems.get(position).type <= LAST_SAVED_COMPUTER) {
                     nSubIco = R.drawable.icon_details;
                 }
 
-                (holder.icon).setImageResource(nResId);
-                (holder.otherAction).setImageResource(nSubIco);
+                holder.icon.setImageResource(nResId);
+                holder.otherAction.setImageResource(nSubIco);
             } else {
                 // Only separators with a non-zero icon get one. The same id is also loaded as the
                 // animation.
                 if (nResId != 0) {
-                    (holder.icon).setImageResource(nResId);
+                    holder.icon.setImageResource(nResId);
 
-                    (holder.icon).startAnimation(AnimationUtils.loadAnimation(pMainClass, nResId));
+                    holder.icon.startAnimation(AnimationUtils.loadAnimation(pMainClass, nResId));
                 }
             }
 
             // This replaces the holder set above with the entry itself. The touch listener below
             // casts the tag to sMainListEntry, so this setTag must stay the last one.
-            newView.setTag(appLogStrings.get(position));
+            newView.setTag(listItems.get(position));
 
             newView.setOnTouchListener((row, event) -> {
                 boolean bActionWasTaken = false;
                 int nXPos = (int) event.getX();
                 int nRightWidth = row.getWidth() - nXPos;
-                // Only a touch within the rightmost g_f48 pixels (48 dp, set in CalcScreenRatio)
-                // counts as the details button. Returning true consumes the gesture, so the row
+                // Only a touch within the rightmost g_fDetailsButtonWidth pixels (48 dp, set in
+                // CalcScreenRatio) counts as the details button. Returning true consumes the gesture, so the row
                 // does not also handle it as a normal touch.
-                if (nRightWidth < g_f48) {
+                if (nRightWidth < g_fDetailsButtonWidth) {
                     sMainListEntry sSelectedItem = (sMainListEntry) row.getTag();
                     if (sSelectedItem != null) {
                         if (sSelectedItem.type >= LAST_FOUND_COMPUTER + 1 &&
@@ -285,7 +284,7 @@ public class main extends Activity {
     /**
      * Null until the service connects and again after it disconnects. Callers check for null.
      */
-    private IService engineInterface= null;;
+    private IService engineInterface= null;
     private ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // This is called when the connection with the service has been
@@ -337,8 +336,8 @@ public class main extends Activity {
                     mMainListAdapter = new MainListAdapter(main.this, mMainListItems);
                     actuallist.setAdapter(mMainListAdapter);
                 } else {
-                    (mMainListAdapter).notifyDataSetChanged();
-                    (mMainListAdapter).notifyDataSetInvalidated();
+                    mMainListAdapter.notifyDataSetChanged();
+                    mMainListAdapter.notifyDataSetInvalidated();
                 }
 
                 // finish refresh (reset pull state)
@@ -351,7 +350,7 @@ public class main extends Activity {
     //utility
 
     private static int GET_XML_RESPONSE_SOCKET_TIMEOUT = 4000;
-    private static int GET_XML_RESPONSE_SCONNECTION_TIMEOUT = 5000;
+    private static int GET_XML_RESPONSE_CONNECTION_TIMEOUT = 5000;
 
     /**
      * Timeouts are set on both the client and the request: 4000 ms socket and 5000 ms connect or
@@ -362,23 +361,21 @@ public class main extends Activity {
         // Create a new HttpClient
         HttpClient httpclient = new DefaultHttpClient();
         httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
-                new Integer(GET_XML_RESPONSE_SOCKET_TIMEOUT));   // Timeout Limit
+                GET_XML_RESPONSE_SOCKET_TIMEOUT);   // Timeout Limit
         httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
-                new Integer(GET_XML_RESPONSE_SCONNECTION_TIMEOUT));   // Timeout Limit
+                GET_XML_RESPONSE_CONNECTION_TIMEOUT);   // Timeout Limit
         httpclient.getParams().setParameter("http.connection-manager.timeout",
-                new Integer(GET_XML_RESPONSE_SCONNECTION_TIMEOUT));   // Timeout Limit
+                GET_XML_RESPONSE_CONNECTION_TIMEOUT);   // Timeout Limit
 
-        HttpGet httppost = null;
-        HttpResponse response = null;
-        httppost = new HttpGet(szURL);
-        httppost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
-                new Integer(GET_XML_RESPONSE_SOCKET_TIMEOUT));
-        httppost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
-                new Integer(GET_XML_RESPONSE_SCONNECTION_TIMEOUT));
-        httppost.getParams().setParameter("http.connection-manager.timeout",
-                new Integer(GET_XML_RESPONSE_SCONNECTION_TIMEOUT));
+        HttpGet httpGet = new HttpGet(szURL);
+        httpGet.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
+                GET_XML_RESPONSE_SOCKET_TIMEOUT);
+        httpGet.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
+                GET_XML_RESPONSE_CONNECTION_TIMEOUT);
+        httpGet.getParams().setParameter("http.connection-manager.timeout",
+                GET_XML_RESPONSE_CONNECTION_TIMEOUT);
 
-        response = httpclient.execute(httppost);
+        HttpResponse response = httpclient.execute(httpGet);
 
         // Get the response entity
         HttpEntity entity = response.getEntity();
@@ -470,9 +467,9 @@ public class main extends Activity {
     public static boolean ScreenIsLandscape(Context ppContext) {
         boolean bRet = false;
 
-        int oreintation = main.getScreenOrientation(ppContext);
+        int orientation = main.getScreenOrientation(ppContext);
 
-        if (oreintation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             bRet = true;
         }
 
@@ -532,7 +529,7 @@ public class main extends Activity {
     }
 
     public static String baseAddress(String inAddress) {
-        Boolean bIPv6 = false;
+        boolean bIPv6 = false;
         for (int nIndx = 0; nIndx < inAddress.length(); nIndx++) {
             if (inAddress.charAt(nIndx) == ']') {
                 bIPv6 = false;
@@ -978,7 +975,7 @@ public class main extends Activity {
         }
 
         StringBuffer buffer = new StringBuffer("");
-        String urlAddress = String.format("%s", baseAddress(thisAddress));
+        String urlAddress = baseAddress(thisAddress);
         Log.i(TAG, String.format("dbg: posting to %s ???", urlAddress));
         try {
             URL obj = new URL(urlAddress);
@@ -1024,8 +1021,7 @@ public class main extends Activity {
     private void ReportConnectionSuccess() {
         String szMac = Utility.getAdressMacByInterface();
 
-        String url;
-        url = String.format("https://setuphelp.vendor.example/setup_request/connected_succesfully?application=%s&udid=%s",
+        String url = String.format("https://setuphelp.vendor.example/setup_request/connected_succesfully?application=%s&udid=%s",
                 Uri.encode("vlcstream-android-free"),
                 szMac);
 
@@ -1086,8 +1082,7 @@ public class main extends Activity {
     }
 
     public void MyRealAlert(Context ctx, String szMsg, String szTitle) {
-        Dialog alertDialog = null;
-        alertDialog = new AlertDialog.Builder(ctx)
+        Dialog alertDialog = new AlertDialog.Builder(ctx)
                 .setTitle(szTitle)
                 .setMessage(szMsg)
 
@@ -1144,12 +1139,12 @@ public class main extends Activity {
 
                 boolean bChanged = false;
                 if (mSavedComputers.size() > requestCode) {
-                    long rowId = (mSavedComputers.get(requestCode)).rowId;
+                    long rowId = mSavedComputers.get(requestCode).rowId;
                     if (resultCode == 1) {        // edit...
                         bChanged = db.updateFavorite(rowId, add_computer.getName(), add_computer.getAddress(), "0", add_computer.getTextRecord());
                         if (bChanged) {
-                            ((mSavedComputers.get(requestCode))).confirmedAddress = add_computer.getAddress();
-                            ((mSavedComputers.get(requestCode))).name = add_computer.getName();
+                            mSavedComputers.get(requestCode).confirmedAddress = add_computer.getAddress();
+                            mSavedComputers.get(requestCode).name = add_computer.getName();
                             // UpdateMainList reloads mSavedComputers from the favorites table, so
                             // the table is what the list ends up showing.
                             UpdateMainList();
@@ -1450,8 +1445,8 @@ public class main extends Activity {
             mScannedComputers.add(pItem);
             AddMainListEntry(false, nComputerIndex, R.drawable.computer, pItem.name, pItem.confirmedAddress, pItem.allIPs, pItem.getTxtRecord());
             nComputerIndex++;
-            (mMainListItems.get(mMainListItems.size() - 1)).nConnectionState = 1;
-            (mMainListItems.get(mMainListItems.size() - 1)).bOldHelper = pItem.bOldHelper;
+            mMainListItems.get(mMainListItems.size() - 1).nConnectionState = 1;
+            mMainListItems.get(mMainListItems.size() - 1).bOldHelper = pItem.bOldHelper;
         }
 
         if (mScannedComputers.size() == 0) {
@@ -1573,11 +1568,11 @@ public class main extends Activity {
         DownloadedMoviesDB db = new DownloadedMoviesDB(this);
         db.open();
 
-        // The stored row is built from dispCopy with type 7 and status "queued", and the folder is
-        // created before the row is written.
+        // The stored row is built from dispCopy with type DOWNLOADED_MOVIE_ITEM and status
+        // "queued", and the folder is created before the row is written.
         sMoviesListEntry dispCopy = new sMoviesListEntry();
         dispCopy.Copy(theEntry);
-        dispCopy.type = 7;
+        dispCopy.type = remote_main.DOWNLOADED_MOVIE_ITEM;
         dispCopy.status = "queued";
 
         File path = new File(dispCopy.localPath);
@@ -1698,11 +1693,11 @@ public class main extends Activity {
         // is checked and the remote screen opens directly.
         if (txtRecord == null || txtRecord.size() == 0) {
             // no txt record try old method to connect remote...
-            CheckForVLCTask Connectaction = new CheckForVLCTask();
-            Connectaction.mName = szComputerName;
-            Connectaction.mAddress = szAddress;
-            Connectaction.mTxtRecord = txtRecord;
-            Connectaction.execute();
+            CheckForVLCTask connectAction = new CheckForVLCTask();
+            connectAction.mName = szComputerName;
+            connectAction.mAddress = szAddress;
+            connectAction.mTxtRecord = txtRecord;
+            connectAction.execute();
             return;
         }
         // connect...
@@ -1759,15 +1754,15 @@ public class main extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Integer VlcConnected) {
-            super.onPostExecute(VlcConnected);
+        protected void onPostExecute(Integer vlcConnected) {
+            super.onPostExecute(vlcConnected);
             if (!isCancelled()) {
                 progress.dismiss();
 
-                if (VlcConnected != null) {
+                if (vlcConnected != null) {
                     // Both VLC_OK and VLC_FORBIDDEN open the remote screen. Only NO_VLC and NO_IP
                     // show the error.
-                    if ((VlcConnected != main.NO_VLC) && (VlcConnected != main.NO_IP)) {
+                    if ((vlcConnected != main.NO_VLC) && (vlcConnected != main.NO_IP)) {
                         remote_main.RemoteMainInitValues(main.this, mName, mAddress, mTxtRecord);
 
                         startActivity(new Intent(main.this, remote_main.class));
@@ -1873,14 +1868,14 @@ public class main extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String szJason) {
-            super.onPostExecute(szJason);
+        protected void onPostExecute(String szJSON) {
+            super.onPostExecute(szJSON);
             // The dict and the check timestamp are replaced only after the response parses. A
             // failed download or bad JSON leaves both as they were, so the next launch tries
             // again.
-            if (szJason != null) {
+            if (szJSON != null) {
                 try {
-                    JSONObject jsonObj = new JSONObject(szJason);
+                    JSONObject jsonObj = new JSONObject(szJSON);
                     if (jsonObj != null) {
                         mMyAdsDict = jsonObj;
                         // take time and save to prefs...
@@ -2056,22 +2051,22 @@ public class main extends Activity {
                     main.this.mMainListItems.get(0).icon = R.drawable.xml_rotate_white;
                     main.this.mMainListItems.get(0).text = getString(R.string.scanning);
 
-                    (mMainListAdapter).notifyDataSetChanged();
-                    (mMainListAdapter).notifyDataSetInvalidated();
+                    mMainListAdapter.notifyDataSetChanged();
+                    mMainListAdapter.notifyDataSetInvalidated();
                 } else {
                     main.this.mMainListItems.get(0).icon = 0;
                     main.this.mMainListItems.get(0).text = getString(R.string.found_computers);
 
-                    (mMainListAdapter).notifyDataSetChanged();
-                    (mMainListAdapter).notifyDataSetInvalidated();
+                    mMainListAdapter.notifyDataSetChanged();
+                    mMainListAdapter.notifyDataSetInvalidated();
                 }
             }
         });
     }
 
     private void CalcScreenRatio() {
-        // The ratio is the shorter screen side over 320, so 1080x1920 gives 3.375. g_f48 is 48 dp
-        // in pixels, e.g. 144 at 480 dpi.
+        // The ratio is the shorter screen side over 320, so 1080x1920 gives 3.375.
+        // g_fDetailsButtonWidth is 48 dp in pixels, e.g. 144 at 480 dpi.
         int nScreenWidth = getResources().getDisplayMetrics().widthPixels;
         int nScreenHeight = getResources().getDisplayMetrics().heightPixels;
 
@@ -2082,6 +2077,6 @@ public class main extends Activity {
         }
         Log.i(TAG, String.format("dbg: ### screen ratio=%f (w=%d, h=%d) ###", g_fScreenRatio, nScreenWidth, nScreenHeight));
 
-        g_f48 = (float) CalcDPI2Real(this, 48);
+        g_fDetailsButtonWidth = CalcDPI2Real(this, 48);
     }
 }

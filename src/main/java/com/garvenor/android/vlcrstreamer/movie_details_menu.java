@@ -107,14 +107,14 @@ public class movie_details_menu extends Activity {
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    boolean b = false;
-                    String s = (String) v.getTag();
-                    int iPos = Integer.valueOf(s);
+                    boolean bConsumed = false;
+                    String szTag = (String) v.getTag();
+                    int iPos = Integer.valueOf(szTag);
 
                     switch (iPos) {
                         case MOVIE_OPTION_INFO:
                         {
-                            b = true;
+                            bConsumed = true;
                         }
                         break;
                         default:
@@ -123,7 +123,7 @@ public class movie_details_menu extends Activity {
                         }
                         break;
                     }
-                    return b;
+                    return bConsumed;
                 }
             });
 
@@ -137,8 +137,8 @@ public class movie_details_menu extends Activity {
     }
 
 
-    private void AddOptionToList(int xx) {
-        arrOptions.add(xx);
+    private void AddOptionToList(int option) {
+        arrOptions.add(option);
     }
 
     private void AskAboutDeletingMovie() {
@@ -148,7 +148,7 @@ public class movie_details_menu extends Activity {
         bld.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // result code: delete this movie
                 setResult(6);
                 finish();
@@ -157,7 +157,7 @@ public class movie_details_menu extends Activity {
         bld.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         bld.create();

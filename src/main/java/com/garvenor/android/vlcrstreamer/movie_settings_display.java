@@ -152,15 +152,13 @@ public class movie_settings_display extends Activity {
 
 	public void MyRealAlert(Context context, String errMessage, String errTitle)
 	{
-		Dialog dialog;
-
-		dialog = new AlertDialog.Builder(context)
+		Dialog dialog = new AlertDialog.Builder(context)
 		.setTitle(errTitle)
 		.setMessage(errMessage)
 		.setPositiveButton(getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		}).create();
 		try {
@@ -178,8 +176,8 @@ public class movie_settings_display extends Activity {
 		 Format formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
 		 
 		 try {
-			 Date res = (Date) formatter.parseObject(s);
-			 v = res.toString();
+			 Date date = (Date) formatter.parseObject(s);
+			 v = date.toString();
 		} catch (ParseException e) {
 		}
 		 
@@ -196,8 +194,8 @@ public class movie_settings_display extends Activity {
 		
 		setContentView(R.layout.movie_settings_display);
 		
-		TextView t = (TextView)findViewById(R.id.txtMovieName);
-		t.setText(movieName);
+		TextView txtMovieName = (TextView)findViewById(R.id.txtMovieName);
+		txtMovieName.setText(movieName);
 	}
 	
 	@Override

@@ -152,10 +152,8 @@ public class remote_browse extends Activity {
 			}
 		});
 		
-		final PullToRefreshListView pulltopRefreshListView = (PullToRefreshListView) findViewById(R.id.PlaylistList);
-		ListView actualListView;
-		
-		actualListView = pulltopRefreshListView.getRefreshableView();
+		final PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.PlaylistList);
+		ListView actualListView = pullToRefreshListView.getRefreshableView();
 		actualListView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -180,7 +178,7 @@ public class remote_browse extends Activity {
 				}
 			}
 		});
-		pulltopRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+		pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				StartAsyncGetFiles(10);
@@ -439,9 +437,9 @@ public class remote_browse extends Activity {
 		protected void onPostExecute(String result) {
 			if (result == null) return;
 			if (isCancelled()) return;
-			final PullToRefreshListView pulltopRefreshListView = (PullToRefreshListView) findViewById(R.id.PlaylistList);
+			final PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.PlaylistList);
 			
-			pulltopRefreshListView.onRefreshComplete();
+			pullToRefreshListView.onRefreshComplete();
 			
 			if (result.equalsIgnoreCase("ok"))
 			{
@@ -505,8 +503,7 @@ public class remote_browse extends Activity {
 			g_szCurrentDir = path;
 			SaveCurrentDir();
 			
-			TextView txtView;
-			txtView = (TextView) findViewById(R.id.textFolder);
+			TextView txtView = (TextView) findViewById(R.id.textFolder);
 			txtView.setText(g_szCurrentDir);
 			
 			mBrowseListItems.clear();
@@ -515,9 +512,9 @@ public class remote_browse extends Activity {
 			// snapshot.
 			myPrevFoundBrowseItems.clear();
 			
-			final PullToRefreshListView pulltopRefreshListView = (PullToRefreshListView) findViewById(R.id.PlaylistList);
+			final PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.PlaylistList);
 			BrowseListAdapter adapter = new BrowseListAdapter(this, mBrowseListItems);
-			pulltopRefreshListView.getRefreshableView().setAdapter(adapter);
+			pullToRefreshListView.getRefreshableView().setAdapter(adapter);
 			
 			StartAsyncGetFiles(10); // quickly
 		}
@@ -539,15 +536,15 @@ public class remote_browse extends Activity {
 	        // Takes the last component as the favourite's name: "/home/u/Films" gives "Films". If
 	        // "/" splits to fewer than two parts, "\" is tried ("C:\Films\Kids" gives "Kids");
 	        // otherwise the whole path is used.
-	        String[] s1 =	g_szCurrentDir.split("/");
-	        if (s1.length < 2)
+	        String[] dirParts =	g_szCurrentDir.split("/");
+	        if (dirParts.length < 2)
 	        {
-	        	s1 = g_szCurrentDir.split("\\\\");
+	        	dirParts = g_szCurrentDir.split("\\\\");
 	        }
 	        String szDirName = g_szCurrentDir;
-	        if (s1.length >= 2)
+	        if (dirParts.length >= 2)
 	        {
-	        	szDirName = s1[s1.length - 1];
+	        	szDirName = dirParts[dirParts.length - 1];
 	        }
 	        
 			if (g_szCurrentDir != null && g_szCurrentDir.length() > 0)
@@ -580,16 +577,16 @@ public class remote_browse extends Activity {
 		if (g_szCurrentDir == null) return "";
 		// For paths starting with "//", a parent other than "/" gets an extra leading "/".
 		boolean bRoot = g_szCurrentDir.startsWith("//");
-		String dirnameMy = stringByDeletingLastPathComponent(g_szCurrentDir);
+		String parentDir = stringByDeletingLastPathComponent(g_szCurrentDir);
 
 		// A path with no "/" (e.g. "C:\Films") has no parent here, so going up leads to "/".
-		if (dirnameMy.length() == 0 && !g_szCurrentDir.equalsIgnoreCase("/")) dirnameMy = "/";
-		if (bRoot && !dirnameMy.equalsIgnoreCase("/"))
+		if (parentDir.length() == 0 && !g_szCurrentDir.equalsIgnoreCase("/")) parentDir = "/";
+		if (bRoot && !parentDir.equalsIgnoreCase("/"))
 		{
-			dirnameMy = String.format("/%s", dirnameMy);
+			parentDir = String.format("/%s", parentDir);
 		}
 
-		return dirnameMy;
+		return parentDir;
 	}	
 	private void HandleUpDir()
 	{
@@ -626,8 +623,7 @@ public class remote_browse extends Activity {
 	    	int iMax;
 	    	if (bSearchModeOn)
 	    	{
-	        	EditText ed;
-	        	ed = (EditText) findViewById(R.id.EditSearch);
+	        	EditText ed = (EditText) findViewById(R.id.EditSearch);
 	    		String szFilter = ed.getText().toString().toLowerCase();
 	    		iMax = myFoundBrowseItems.size();
 	    		for (int ix = 0; ix < iMax; ix++)
@@ -652,9 +648,9 @@ public class remote_browse extends Activity {
 	    		}
 	    	}
 
-	    	final PullToRefreshListView pulltopRefreshListView = (PullToRefreshListView) findViewById(R.id.PlaylistList);
+	    	final PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.PlaylistList);
 	    	BrowseListAdapter adapter = new BrowseListAdapter(this, mBrowseListItems);
-	    	pulltopRefreshListView.getRefreshableView().setAdapter(adapter);
+	    	pullToRefreshListView.getRefreshableView().setAdapter(adapter);
 		}
 	}
 	/**
@@ -799,14 +795,14 @@ public class remote_browse extends Activity {
 	private static class BrowseListAdapter extends BaseAdapter {
 
 		private LayoutInflater mInflater;
-		public ArrayList<sBrowseListEntry> appLogStrings;
+		public ArrayList<sBrowseListEntry> browseItems;
 		private Context ctx;
 
-		public BrowseListAdapter (Context context, ArrayList<sBrowseListEntry> xMovieListItems) {
+		public BrowseListAdapter (Context context, ArrayList<sBrowseListEntry> items) {
 			// Cache the LayoutInflate to avoid asking for a new one each
 			// time.
 			mInflater = LayoutInflater.from(context);
-			appLogStrings = xMovieListItems;
+			browseItems = items;
 			ctx = context;
 		}
 
@@ -817,7 +813,7 @@ public class remote_browse extends Activity {
 		 * @see android.widget.ListAdapter#getCount()
 		 */
 		public int getCount() {
-			return appLogStrings.size();
+			return browseItems.size();
 		}
 
 		/**
@@ -860,8 +856,8 @@ public class remote_browse extends Activity {
 
 			convertView.setTag(holder);
 
-			holder.text.setText(appLogStrings.get(position).name);
-			String ft = GetFileType(appLogStrings.get(position).type, appLogStrings.get(position).ext);
+			holder.text.setText(browseItems.get(position).name);
+			String ft = GetFileType(browseItems.get(position).type, browseItems.get(position).ext);
 			
 			if (ft.equalsIgnoreCase("video"))
 				holder.otherAction.setImageResource(R.drawable.browse_play);
@@ -1021,11 +1017,11 @@ public class remote_browse extends Activity {
 		super.onResume();
 		
 		mThis = this;
-    	final PullToRefreshListView pulltopRefreshListView = (PullToRefreshListView) findViewById(R.id.PlaylistList);
+    	final PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.PlaylistList);
     	// Reattaches the current list and polls after 10 ms. onPause stopped the loop, so without
     	// this the list would not refresh after returning.
     	BrowseListAdapter adapter = new BrowseListAdapter(this, mBrowseListItems);
-    	pulltopRefreshListView.getRefreshableView().setAdapter(adapter);
+    	pullToRefreshListView.getRefreshableView().setAdapter(adapter);
 		StartAsyncGetFiles(10); // quickly
 	}
 	private void StopGetStateLoop()

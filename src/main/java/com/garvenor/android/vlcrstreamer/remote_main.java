@@ -593,12 +593,12 @@ public class remote_main extends Activity {
     // -------------- Movies List adapter
     private static class MoviesListAdapter extends BaseAdapter {
         private LayoutInflater mInflater;
-        public ArrayList<sMoviesListEntry> appLogStrings;
+        public ArrayList<sMoviesListEntry> movieItems;
         private remote_main mContext;
 
         public MoviesListAdapter(Context context, ArrayList<sMoviesListEntry> results) {
             mInflater = LayoutInflater.from(context);
-            appLogStrings = results;
+            movieItems = results;
             mContext = (remote_main) context;
         }
 
@@ -618,7 +618,7 @@ public class remote_main extends Activity {
         @Override
         public int getCount() {
             // One extra row for the transparent footer after the last entry.
-            return appLogStrings.size() + 1;
+            return movieItems.size() + 1;
         }
 
         @Override
@@ -649,7 +649,7 @@ public class remote_main extends Activity {
 
             // Movie rows get a second line only when their details are marked important. Hint rows
             // always get one.
-            switch (appLogStrings.get(position).type) {
+            switch (movieItems.get(position).type) {
                 case MOVIE_ITEM:
                 case DOWNLOADED_MOVIE_ITEM:
                     bAlwaysTwoLines = true;
@@ -665,14 +665,14 @@ public class remote_main extends Activity {
 
             // Type 0 is not one of the row constants. It marks a section header, which has no
             // icon, subtitle or action image.
-            if (appLogStrings.get(position).type == 0) {
+            if (movieItems.get(position).type == 0) {
                 // separator
                 aView = mInflater.inflate(R.layout.main_list_seperator, parent, false);
                 holder.text = (TextView) aView.findViewById(R.id.text); // title
             } else {
                 if (bAlwaysTwoLines) {
-                    szDetailsToUse = appLogStrings.get(position).GetDetails(mContext);
-                    bUseTwoLines = appLogStrings.get(position).detailsAreImportant;
+                    szDetailsToUse = movieItems.get(position).GetDetails(mContext);
+                    bUseTwoLines = movieItems.get(position).detailsAreImportant;
                 }
 
                 if (bUseTwoLines) {
@@ -691,17 +691,16 @@ public class remote_main extends Activity {
                 }
 
                 holder.otherAction = (ImageView) aView.findViewById(R.id.OtherAction);
-                holder.icon = (ImageView) aView.findViewById(R.id.icon);        // icon
             }
 
-            if ((appLogStrings != null) && (appLogStrings.get(position) != null) &&
-                    (appLogStrings.get(position).displayName != null) && (appLogStrings.get(position).displayName.length() > 0)) {
-                holder.text.setText(appLogStrings.get(position).displayName);
+            if ((movieItems != null) && (movieItems.get(position) != null) &&
+                    (movieItems.get(position).displayName != null) && (movieItems.get(position).displayName.length() > 0)) {
+                holder.text.setText(movieItems.get(position).displayName);
             } else {
-                holder.text.setText(appLogStrings.get(position).name);
+                holder.text.setText(movieItems.get(position).name);
             }
 
-            switch (appLogStrings.get(position).type) {
+            switch (movieItems.get(position).type) {
                 case NOW_CONNECTING:
                     SetMovieTypeImage(holder.icon, R.drawable.xml_rotate_white);
                     break;
@@ -713,7 +712,7 @@ public class remote_main extends Activity {
                 case DOWNLOADED_MOVIE_ITEM:
                     // A finished download shows the local-movie icon. Any other status shows the
                     // download icon.
-                    if (appLogStrings.get(position).status.equalsIgnoreCase("complete"))
+                    if (movieItems.get(position).status.equalsIgnoreCase("complete"))
                         albumImageResource = R.drawable.ic_local_movie;
                     else
                         albumImageResource = R.drawable.download;
@@ -723,13 +722,13 @@ public class remote_main extends Activity {
                 case ADD_A_MOVIE:
                     SetMovieTypeImage(holder.icon, R.drawable.ic_warning);
                     holder.otherAction.setImageResource(0);
-                    holder.text1.setText(appLogStrings.get(position).status);
+                    holder.text1.setText(movieItems.get(position).status);
                     break;
 
                 case DELETE_ME:
                     SetMovieTypeImage(holder.icon, R.drawable.delete);
                     holder.otherAction.setImageResource(0);
-                    holder.text1.setText(appLogStrings.get(position).status);
+                    holder.text1.setText(movieItems.get(position).status);
                     break;
 
                 case READ_ABOUT_FULL:
@@ -744,7 +743,7 @@ public class remote_main extends Activity {
                     break;
             }
 
-            switch (appLogStrings.get(position).type) {
+            switch (movieItems.get(position).type) {
                 case MOVIE_ITEM:
                 case DOWNLOADED_MOVIE_ITEM:
                     if (bUseTwoLines) {
@@ -766,10 +765,8 @@ public class remote_main extends Activity {
                     // acts as the details button. Touches elsewhere return false, so the list's
                     // click and long-click handlers still run.
                     if (main.CalcRealToDPI(mContext, view.getWidth() - x) < 48) {
-                        View aView = view;
-
-                        int index = Integer.valueOf((String) aView.getTag());
-                        sMoviesListEntry rec = appLogStrings.get(index);
+                        int index = Integer.valueOf((String) view.getTag());
+                        sMoviesListEntry rec = movieItems.get(index);
                         // Only movie rows have a details button. Other rows fall through to normal
                         // click handling.
                         if (rec == null ||
@@ -777,7 +774,7 @@ public class remote_main extends Activity {
                                         rec.type != DOWNLOADED_MOVIE_ITEM))
                             return false;
 
-                        ImageView theImageView = (ImageView) aView.findViewById(R.id.OtherAction);
+                        ImageView theImageView = (ImageView) view.findViewById(R.id.OtherAction);
 
                         int action = event.getAction();
 
@@ -856,9 +853,9 @@ public class remote_main extends Activity {
         }
     };
 
-    private Handler mHandler1 = new Handler();
+    private Handler mHandlerOpenLogin = new Handler();
 
-    private Runnable runnable1 = new Runnable() {
+    private Runnable runnableOpenLogin = new Runnable() {
         @Override
         public void run() {
             login_screen.InitValues(mThis, g_szMyAddress);
@@ -874,7 +871,7 @@ public class remote_main extends Activity {
      */
     private void OpenLoginScreen() {
         // open the login screen after a short delay
-        mHandler1.postDelayed(runnable1, 500);
+        mHandlerOpenLogin.postDelayed(runnableOpenLogin, 500);
     }
 
     private PollStateTask mPollStateTask = null;
@@ -1035,9 +1032,9 @@ public class remote_main extends Activity {
             int index = 0;
             for (int x = 0; x < dicts.size(); x++) {
                 sMoviesListEntry dict = (sMoviesListEntry) dicts.get(x);
-                long datInSeconds = dict.dateSeconds();
-                if (datInSeconds > maxDate) {
-                    maxDate = datInSeconds;
+                long dateInSeconds = dict.dateSeconds();
+                if (dateInSeconds > maxDate) {
+                    maxDate = dateInSeconds;
                     lastDict = dict;
                     index = x;
                 }
@@ -1835,11 +1832,11 @@ public class remote_main extends Activity {
      * the device.
      */
     private void HandleOtherActionPress(int itemNumber, sMoviesListEntry rec) {
-        Intent iStartEditmovie = new Intent(this, movie_details_menu.class);
+        Intent editMovieIntent = new Intent(this, movie_details_menu.class);
         movie_details_menu.mCanCopyToDevice = (rec.type == DOWNLOADED_MOVIE_ITEM) ? false : !RecExistsInDownloadList(rec);
         movie_details_menu.mMovieRec = new sMoviesListEntry();
         movie_details_menu.mMovieRec.Copy(rec);
-        startActivityForResult(iStartEditmovie, itemNumber);
+        startActivityForResult(editMovieIntent, itemNumber);
     }
 
     /**
@@ -1968,7 +1965,7 @@ public class remote_main extends Activity {
                 break;
 
             case 99999:
-                if (resultCode == 0)
+                if (resultCode == RESULT_CANCELED)
                 {
                     // so leave our app
                     finish();
@@ -1991,15 +1988,15 @@ public class remote_main extends Activity {
                             break;
 
                         case 4: // rename
-                            final EditText txtUrl = new EditText(this);
+                            final EditText txtName = new EditText(this);
 
-                            txtUrl.setText(rec.displayName);
+                            txtName.setText(rec.displayName);
 
                             // The positive button's listener is set in onShow, so a too-short name
                             // leaves the dialog open.
                             final AlertDialog dialog = new AlertDialog.Builder(this)
                                     .setTitle(R.string.menu_rename)
-                                    .setView(txtUrl)
+                                    .setView(txtName)
                                     .setPositiveButton(R.string.menu_rename, null)
                                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
@@ -2013,12 +2010,12 @@ public class remote_main extends Activity {
                                 @Override
                                 public void onShow(DialogInterface dialogInterface) {
 
-                                    Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                                    Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                                     button.setOnClickListener(new View.OnClickListener() {
 
                                         @Override
                                         public void onClick(View view) {
-                                            String szNewMovieName = txtUrl.getText().toString();
+                                            String szNewMovieName = txtName.getText().toString();
 
                                             // Names of 2 characters or fewer are rejected.
                                             if (szNewMovieName.length() <= 2) {
@@ -2232,19 +2229,16 @@ public class remote_main extends Activity {
      * Shows the pressed image while held. Returning false lets the click listener still run.
      */
     public void InitControlImageButton(int buttonId, int normalImage, int pressedImage) {
-        final int normalImageLocal = normalImage;
-        final int pressedImageLocal = pressedImage;
-
         ImageButton ib = (ImageButton) findViewById(buttonId);
         ib.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View aView, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    ImageButton othib = (ImageButton) aView;
-                    othib.setImageResource(pressedImageLocal);
+                    ImageButton button = (ImageButton) aView;
+                    button.setImageResource(pressedImage);
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    ImageButton othib = (ImageButton) aView;
-                    othib.setImageResource(normalImageLocal);
+                    ImageButton button = (ImageButton) aView;
+                    button.setImageResource(normalImage);
                 }
                 return false;
             }
