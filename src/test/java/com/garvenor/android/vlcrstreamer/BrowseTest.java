@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** J7 browsing the computer's files and J8 favourite folders, against the helper stand-in. */
+/** Browsing the computer's files and favourite folders, against the helper stand-in. */
 @RunWith(AppTestRunner.class)
 public class BrowseTest {
     private Helper helper;

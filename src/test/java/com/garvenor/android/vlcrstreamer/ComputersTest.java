@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3 saved computers and J4 connect, against the helper stand-in. */
+/** Saved computers and connect, against the helper stand-in. */
 @RunWith(AppTestRunner.class)
 public class ComputersTest {
     private Helper helper;

@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12 copy to device and J13 movies on device, against the helper stand-in on a port of its own. */
+/** Copy to device and movies on device, against the helper stand-in on a port of its own. */
 @RunWith(AppTestRunner.class)
 public class CopyToDeviceTest {
     private Helper helper;

@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9 making a movie and J10 the movie menu, against the helper stand-in. */
+/** Making a movie and the movie menu, against the helper stand-in. */
 @RunWith(AppTestRunner.class)
 public class CreateAndMenuTest {
     private Helper helper;

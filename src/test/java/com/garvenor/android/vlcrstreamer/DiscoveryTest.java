@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** J2 discovery and the background service, with the network played through ShadowNsdManager. */
+/** Discovery and the background service, with the network played through ShadowNsdManager. */
 @RunWith(AppTestRunner.class)
 public class DiscoveryTest {
     private Helper helper;

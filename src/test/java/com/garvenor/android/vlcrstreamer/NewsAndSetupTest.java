@@ -31,7 +31,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import web.WebHost;
 
-/** J19 news and J20 the setup dialog, with the outside hosts played by the web-host stand-in. */
+/** News and the setup dialog, with the outside hosts played by the web-host stand-in. */
 @RunWith(AppTestRunner.class)
 public class NewsAndSetupTest {
     static final String RSS = "<?xml version=\"1.0\"?>\n"

@@ -22,7 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** J14 the older player VideoStreamActivity, its resume rule and the redirect through the local server. */
+/** The older player VideoStreamActivity, its resume rule and the redirect through the local server. */
 @RunWith(AppTestRunner.class)
 public class OlderPlayerTest {
     private final Context context = RuntimeEnvironment.getApplication();

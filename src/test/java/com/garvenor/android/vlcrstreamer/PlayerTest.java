@@ -42,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** J11 the player, J16 the gestures dialog and J17 the test streams page. */
+/** The player, the gestures dialog and the test streams page. */
 @RunWith(AppTestRunner.class)
 public class PlayerTest {
     static final String STREAM = "http://127.0.0.1:54999/Holiday/stream.m3u8?finish=1&integer=1";

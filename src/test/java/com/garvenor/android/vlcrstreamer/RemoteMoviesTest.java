@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** J5 login and J6 the movie list, against the helper stand-in. */
+/** Login and the movie list, against the helper stand-in. */
 @RunWith(AppTestRunner.class)
 public class RemoteMoviesTest {
     private Helper helper;

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J15 settings, J18 the in-app browser and J21 the full-version screen. */
+/** Settings, the in-app browser and the full-version screen. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
     private SettingsActivity settings;
